@@ -1,0 +1,7 @@
+package com.pelnevel.appanalyzer;
+
+/**
+ * Has no members, so it holds no state or behaviour.
+ */
+class EventLogic {
+}

@@ -1,0 +1,6 @@
+package com.pelnevel.speedtest;
+
+public final class R {
+	private R() {
+	}
+}
