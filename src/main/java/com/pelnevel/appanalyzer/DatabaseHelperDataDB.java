@@ -572,7 +572,7 @@ class DatabaseHelperDataDB extends SQLiteOpenHelper {
         cv.put("location_speed", rwifi.getLocationSpeed());
         cv.put("altitude", rwifi.getAltitude());
         cv.put("altitude_accuracy", rwifi.getAltitudeAccuracy());
-        cv.put("tile_id", (Integer) rwifi.getTileId());
+        cv.put("tile_id", (Long) rwifi.getTileId());
         cv.put("ssid", rwifi.getSSID());
         cv.put("bssid", rwifi.getBSSID());
         cv.put("link_speed", (Integer) rwifi.getLinkSpeed());
@@ -719,7 +719,7 @@ class DatabaseHelperDataDB extends SQLiteOpenHelper {
         cv.put("altitude_accuracy", rnr.getAltitudeAccuracy());
         cv.put("tile_id", rnr.getTileId());
 
-        cv.put("nci", (Integer) rnr.getNci());
+        cv.put("nci", (Long) rnr.getNci());
         cv.put("asu", (Integer) rnr.getAsu());
         cv.put("csi_rsrq", rnr.getCsiRsrq());
         cv.put("csi_rsrp", rnr.getCsiRsrp());

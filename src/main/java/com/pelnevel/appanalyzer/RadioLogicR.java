@@ -1576,7 +1576,7 @@ public class RadioLogicR implements IRadioLogic {
                     transportType = getTransportType(networkRegistrationInfo);
                     cellIdentity = getCellIdentity(networkRegistrationInfo);
                     Log.d(TAG, "Is in service: " + inService + ", transport type: " + transportType);
-                    if (inService && transportType == NetworkRegistrationInfo.TRANSPORT_TYPE_WWAN) {
+                    if (inService && transportType == android.telephony.AccessNetworkConstants.TRANSPORT_TYPE_WWAN) {
                         if (availableServices != null && availableServices.contains(NetworkRegistrationInfo.SERVICE_TYPE_DATA)) {
                             // Each data entry overwrites has5gInfo, so the last data entry decides
                             // whether the 5G values are kept.
@@ -1626,7 +1626,7 @@ public class RadioLogicR implements IRadioLogic {
             for (NetworkRegistrationInfo networkRegistrationInfo : networkRegistrationInfoList) {
                 boolean inService = networkRegistrationInfo.isRegistered();
                 int transportType = networkRegistrationInfo.getTransportType();
-                if (inService && transportType == NetworkRegistrationInfo.TRANSPORT_TYPE_WWAN) {
+                if (inService && transportType == android.telephony.AccessNetworkConstants.TRANSPORT_TYPE_WWAN) {
                     int networkType = networkRegistrationInfo.getAccessNetworkTechnology();
                     String networkOperator = networkRegistrationInfo.getRegisteredPlmn();
                     List<Integer> availableServices = networkRegistrationInfo.getAvailableServices();

@@ -99,7 +99,7 @@ public class MainActivity extends ReactActivity {
 
         // Get permission for push notifications
         if (Build.VERSION.SDK_INT > 32) {
-            if (!shouldShowRequestPermissionRationale(String.valueOf(PERMISSION_REQUEST_CODE))) {
+            if (!shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
                 getNotificationPermission();
             }
         }

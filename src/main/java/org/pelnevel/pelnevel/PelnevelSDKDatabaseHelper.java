@@ -115,7 +115,7 @@ public class PelnevelSDKDatabaseHelper extends SQLiteOpenHelper {
                 "END as identifier, " +
                 "CASE " +
                 "WHEN tech_type = 'wlan' THEN 'WiFi' " +
-                "WHEN tech_type = 'cell' AND cell_tech in (1,2,4,7,1,16) THEN '2G' " +
+                "WHEN tech_type = 'cell' AND cell_tech in (1,2,4,7,11,16) THEN '2G' " +
                 "WHEN tech_type = 'cell' AND cell_tech in (3,5,6,8,9,10,12,14,15,17) THEN '3G' " +
                 "WHEN tech_type = 'cell' AND cell_tech = 13 AND location_source != 'CONNECTED' THEN '4G' " +
                 "WHEN tech_type = 'cell' AND ((cell_tech = 13 AND location_source = 'CONNECTED') OR cell_tech = 20) THEN '5G' " +

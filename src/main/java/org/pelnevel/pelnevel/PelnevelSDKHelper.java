@@ -48,8 +48,8 @@ public class PelnevelSDKHelper {
         serviceIntent.putExtra("licenseKey", licenseKey);
         serviceIntent.putExtra("monitoringEnabled", true);
         serviceIntent.putExtra("apiKey", "YOUR_API_KEY");
-        serviceIntent.putExtra("apiURL", "https://api.service.example/csv");
-        serviceIntent.putExtra("probeURL", "probe.service.example");
+        serviceIntent.putExtra("apiURL", sharedPreferences != null ? sharedPreferences.getString(Settings.SharedPreferenceKeys.LICENSE_API_ADDRESS, "https://api.service.example/csv") : "https://api.service.example/csv");
+        serviceIntent.putExtra("probeURL", sharedPreferences != null ? sharedPreferences.getString(Settings.SharedPreferenceKeys.LICENSE_PROBE_ADDRESS, "probe.service.example") : "probe.service.example");
         serviceIntent.putExtra("saveExceptions", true);
         serviceIntent.putExtra("reportUnregisteredCells", true);
         serviceIntent.putExtra("aggressiveMode", aggressiveMode);

@@ -23,7 +23,7 @@ public abstract class Settings {
         static final String LICENSE_DESCRIPTION = "licenseDescription";
         static final String LICENSE_API_ADDRESS = "licenseApiAddress";
         static final String LICENSE_PROBE_ADDRESS = "licenseProbeAddress";
-        static final String LICENSE_PROBE_PORT = "licenseProbeAddress";
+        static final String LICENSE_PROBE_PORT = "licenseProbePort";
         static final String LICENSE_ACTIVATED_ON = "licenseActivatedOn";
         static final String LICENSE_VALID_UNTIL = "licenseValidUntil";
         static final String LICENSE_TICKETING_ENABLED = "ticketingEnabled";
@@ -106,9 +106,9 @@ public abstract class Settings {
             editor.remove(SharedPreferenceKeys.LICENSE_PROBE_ADDRESS);
         }
         if (probePort > 0) {
-            editor.putInt(SharedPreferenceKeys.LICENSE_PROBE_ADDRESS, probePort);
+            editor.putInt(SharedPreferenceKeys.LICENSE_PROBE_PORT, probePort);
         } else {
-            editor.remove(SharedPreferenceKeys.LICENSE_PROBE_ADDRESS);
+            editor.remove(SharedPreferenceKeys.LICENSE_PROBE_PORT);
         }
         // commit writes synchronously, so a read right after this call sees the new license.
         editor.commit();
@@ -126,7 +126,7 @@ public abstract class Settings {
         editor.remove(SharedPreferenceKeys.LICENSE_DESCRIPTION);
         editor.remove(SharedPreferenceKeys.LICENSE_API_ADDRESS);
         editor.remove(SharedPreferenceKeys.LICENSE_PROBE_ADDRESS);
-        editor.remove(SharedPreferenceKeys.LICENSE_PROBE_ADDRESS);
+        editor.remove(SharedPreferenceKeys.LICENSE_PROBE_PORT);
         editor.remove(SharedPreferenceKeys.LICENSE_ACTIVATED_ON);
         editor.remove(SharedPreferenceKeys.LICENSE_VALID_UNTIL);
         editor.remove(SharedPreferenceKeys.LICENSE_TICKETING_ENABLED);
