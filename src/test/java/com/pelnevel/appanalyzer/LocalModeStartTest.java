@@ -25,6 +25,8 @@ public class LocalModeStartTest {
     @Test
     public void startInLocalModeWritesRadioReports() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        System.out.println("package " + app.getPackageName() + " " + app.getClass());
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.READ_PHONE_STATE);
 
