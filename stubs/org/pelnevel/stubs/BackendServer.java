@@ -146,11 +146,15 @@ public class BackendServer {
     }
 
     private void handle(HttpExchange ex) throws IOException {
-        int code;
+        int code = 500;
         try {
             code = route(ex);
         } catch (Exception e) {
-            code = reply(ex, 500, "{\"error\":" + quote(e.toString()) + "}");
+            try {
+                reply(ex, 500, "{\"error\":" + quote(e.toString()) + "}");
+            } catch (IOException alreadySent) {
+                // headers already went out; the client sees a cut-off reply
+            }
         } finally {
             ex.close();
         }

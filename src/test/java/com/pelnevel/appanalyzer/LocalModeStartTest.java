@@ -1,56 +1,53 @@
 package com.pelnevel.appanalyzer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
-
-import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalModeStartTest {
 
+    /**
+     * Starts the SDK in local mode as a host application does, runs the service with the intent
+     * the SDK sent and reads the radio report it wrote from the cell Robolectric gives it.
+     */
     @Test
-    public void startInLocalModeWritesRadioReports() throws Exception {
+    public void startInLocalModeWritesRadioReports() {
         Application app = RuntimeEnvironment.getApplication();
-        System.out.println("package " + app.getPackageName() + " " + app.getClass());
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.READ_PHONE_STATE);
+        ShadowFeed.grantPermissions(app);
 
         assertTrue(PelnevelSDK.start(app, "127.0.0.1", 4500, true, false));
-        Intent intent = null;
-        for (int i = 0; i < 50 && intent == null; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-            intent = shadowOf(app).getNextStartedService();
-        }
+        Intent intent = ShadowFeed.nextStartedService(app);
         assertNotNull(intent);
-        PelnevelService service = Robolectric.buildService(PelnevelService.class, intent).create().startCommand(0, 1).get();
-        for (int i = 0; i < 100; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        File reports = new File(app.getFilesDir(), "pelnevel_qoe_monitor");
-        System.out.println(Arrays.toString(reports.list()));
-        printTree(reports, "");
-    }
+        assertTrue(intent.getBooleanExtra("localMode", false));
+        ShadowFeed.startService(intent);
+        System.out.println("PelnevelService started in local mode: " + intent.getExtras());
 
-    private static void printTree(File f, String indent) {
-        System.out.println(indent + f.getName() + (f.isFile() ? " " + f.length() : ""));
-        File[] children = f.listFiles();
-        if (children != null) for (File c : children) printTree(c, indent + "  ");
+        assertTrue(ShadowFeed.waitFor(20000, () -> {
+            ShadowFeed.feedLteCell(app, "244", "05", 123456, 6300, -95);
+            return !ShadowFeed.reportLines(app, "radio_lte").isEmpty();
+        }));
+        List<String> rows = ShadowFeed.reportLines(app, "radio_lte");
+        rows.forEach(row -> System.out.println("radio_lte: " + row));
+        List<String> columns = Arrays.asList(rows.get(0).split(","));
+        assertEquals("123456", columns.get(4));
+        assertEquals("244", columns.get(8));
+        assertEquals("05", columns.get(9));
+        assertTrue(columns.contains("-95"));
+        assertTrue(columns.contains("6300"));
+        // Local mode leaves out the datasets that identify the device.
+        assertTrue(ShadowFeed.reportLines(app, "device").isEmpty());
+        assertTrue(ShadowFeed.reportLines(app, "sim_card").isEmpty());
     }
 }
