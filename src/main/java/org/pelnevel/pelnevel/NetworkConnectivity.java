@@ -21,13 +21,17 @@ public abstract class NetworkConnectivity {
 
     /**
      * Check if DNS lookup is working (network is connected)
+     * @param host Host name to look up (String), null for www.google.com
      * @return true if the lookup was successful, otherwise false
      */
-    public static boolean isDNSWorking() {
+    public static boolean isDNSWorking(String host) {
         try {
+            if(host == null) {
+                host = "www.google.com";
+            }
             // The address is discarded; only whether resolution throws matters. This blocks, so on
             // Android it must not run on the main thread.
-            InetAddress.getByName("www.google.com");
+            InetAddress.getByName(host);
             return true;
         } catch (UnknownHostException e) {
             e.printStackTrace();

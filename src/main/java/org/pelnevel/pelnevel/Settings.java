@@ -28,6 +28,11 @@ public abstract class Settings {
         static final String LICENSE_VALID_UNTIL = "licenseValidUntil";
         static final String LICENSE_TICKETING_ENABLED = "ticketingEnabled";
         static final String SETTINGS_SHARED_PREF = "SETTINGS_SHARED_PREF";
+        static final String SPEED_TEST_SERVER = "speedTestServer";
+        static final String SPEED_TEST_SERVER_PORT = "speedTestServerPort";
+        static final String CONNECTION_TEST_ADDRESS = "connectionTestAddress";
+        static final String CONNECTION_TEST_PORT = "connectionTestPort";
+        static final String CONNECTION_TEST_DNS_HOST = "connectionTestDnsHost";
     }
 
     /**

@@ -53,7 +53,7 @@ public class SpeedTestHelper implements SpeedTestListener {
     /**
      * Created with this helper as its listener, so all progress and result callbacks arrive here.
      */
-    SpeedTest speedTest = new SpeedTest(this, "control-server.example", 443); //SpeedTest instance
+    SpeedTest speedTest;                               //SpeedTest instance
 
     SpeedTestHelper(ReactModule reactModule, NetInfo netInfo, ReactContext reactContext) {
         this.reactModule = reactModule;
@@ -61,6 +61,9 @@ public class SpeedTestHelper implements SpeedTestListener {
         // The UUID is null when preferences are unavailable or nothing has been stored yet, and a
         // null UUID leads to registration on the next start.
         this.UUID = sharedPreferences != null ? sharedPreferences.getString(UUID_KEY, null) : null;
+        speedTest = new SpeedTest(this,
+                sharedPreferences != null ? sharedPreferences.getString(Settings.SharedPreferenceKeys.SPEED_TEST_SERVER, Settings.SPEED_TEST_SERVER) : Settings.SPEED_TEST_SERVER,
+                sharedPreferences != null ? sharedPreferences.getInt(Settings.SharedPreferenceKeys.SPEED_TEST_SERVER_PORT, Settings.SPEED_TEST_SERVER_PORT) : Settings.SPEED_TEST_SERVER_PORT);
         this.netInfo = netInfo;
         netInfo.refresh();
         BandCalculator.loadBandArrays(reactContext);
@@ -79,10 +82,13 @@ public class SpeedTestHelper implements SpeedTestListener {
         // only when all three checks pass; for example 1 + 1 + 0 = 2 gives false.
         state = NetworkConnectivity.isThereConnection(context) ? 1 : 0;
         sendConnectionTestEvent(state, -1, -1);
-        ok = NetworkConnectivity.isAddressReachable(null, -1);
+        // The targets come from the preferences; null and -1 give NetworkConnectivity's defaults.
+        ok = NetworkConnectivity.isAddressReachable(
+                sharedPreferences != null ? sharedPreferences.getString(Settings.SharedPreferenceKeys.CONNECTION_TEST_ADDRESS, null) : null,
+                sharedPreferences != null ? sharedPreferences.getInt(Settings.SharedPreferenceKeys.CONNECTION_TEST_PORT, -1) : -1);
         internet = ok ? 1 : 0;
         sendConnectionTestEvent(state, internet, -1);
-        ok = NetworkConnectivity.isDNSWorking();
+        ok = NetworkConnectivity.isDNSWorking(sharedPreferences != null ? sharedPreferences.getString(Settings.SharedPreferenceKeys.CONNECTION_TEST_DNS_HOST, null) : null);
         dns = ok ? 1 : 0;
         sendConnectionTestEvent(state, internet, dns);
         return state + internet + dns == 3;
