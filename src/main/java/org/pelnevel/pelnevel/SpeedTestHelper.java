@@ -121,6 +121,7 @@ public class SpeedTestHelper implements SpeedTestListener {
 
         // Init the state
         speedTestRunning = true;
+        RadioLogic.onSpeedTestStart();
         speedTestAborted = false;
         speedTestStarted = System.currentTimeMillis();
         // -1 marks "not measured yet" and is shown as "N/A" in progress events until a callback
@@ -329,11 +330,11 @@ public class SpeedTestHelper implements SpeedTestListener {
         if (RadioLogic.getSpeedTestSsRsrq() < Integer.MAX_VALUE)
             pairsArray.pushMap(createPairMap("5G SS-RSRQ", Integer.toString(RadioLogic.ssRsrq)));
         if (RadioLogic.getSpeedTestCsiRsrp() < Integer.MAX_VALUE)
-            pairsArray.pushMap(createPairMap("5G CSI-RSRP", Integer.toString(RadioLogic.ssRsrp) + " dBm"));
+            pairsArray.pushMap(createPairMap("5G CSI-RSRP", Integer.toString(RadioLogic.csiRsrp) + " dBm"));
         if (RadioLogic.getSpeedTestCsiSinr() < Integer.MAX_VALUE)
-            pairsArray.pushMap(createPairMap("5G CSI-SINR", Integer.toString(RadioLogic.ssSinr)));
+            pairsArray.pushMap(createPairMap("5G CSI-SINR", Integer.toString(RadioLogic.csiSinr)));
         if (RadioLogic.getSpeedTestCsiRsrq() < Integer.MAX_VALUE)
-            pairsArray.pushMap(createPairMap("5G CSI-RSRQ", Integer.toString(RadioLogic.ssRsrq)));
+            pairsArray.pushMap(createPairMap("5G CSI-RSRQ", Integer.toString(RadioLogic.csiRsrq)));
     }
 
     private void addLteConnectionInfoToPairsArray(WritableArray pairsArray) {
@@ -459,7 +460,7 @@ public class SpeedTestHelper implements SpeedTestListener {
         this.UUID = UUID;
 
         // A registration that arrives when no run is pending only stores the UUID. A start failure
-        // at this point is reported as an error results event.
+        // at this point is reported as an error results event and ends the run.
         if (speedTestRunning) {
             Log.d(TAG, "Starting the speed test, UUID: " + UUID);
             try {
@@ -467,6 +468,8 @@ public class SpeedTestHelper implements SpeedTestListener {
             } catch (SpeedTestClientException e) {
                 Log.w(TAG, "Failed to start the speed test: " + e.toString());
                 sendSpeedTestResultsEvent(-1, -1, -1, -1, -1, "Failed to start the speed test");
+                RadioLogic.onSpeedTestEnd();
+                speedTestRunning = false;
             }
         }
     }
@@ -528,6 +531,7 @@ public class SpeedTestHelper implements SpeedTestListener {
     @Override
     public void onTestCompleted(double clientPingNs, double serverPingNs, double dlBps, double ulBps, long totalDownBytes, long totalUpBytes, String error) {
         Log.d(TAG, "Test completed");
+        RadioLogic.onSpeedTestEnd();
         // Cancellation overrides the library's error string. The running flag is cleared only
         // after the results event has been sent.
         sendSpeedTestResultsEvent(clientPingNs, dlBps, ulBps, totalDownBytes, totalUpBytes, speedTestAborted ? "Test cancelled" : error);
