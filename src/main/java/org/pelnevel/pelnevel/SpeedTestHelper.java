@@ -53,7 +53,7 @@ public class SpeedTestHelper implements SpeedTestListener {
     /**
      * Created with this helper as its listener, so all progress and result callbacks arrive here.
      */
-    SpeedTest speedTest = new SpeedTest(this, "control-server.example", 443); //SpeedTest instance
+    SpeedTest speedTest;                               //SpeedTest instance
 
     SpeedTestHelper(ReactModule reactModule, NetInfo netInfo, ReactContext reactContext) {
         this.reactModule = reactModule;
@@ -61,6 +61,9 @@ public class SpeedTestHelper implements SpeedTestListener {
         // The UUID is null when preferences are unavailable or nothing has been stored yet, and a
         // null UUID leads to registration on the next start.
         this.UUID = sharedPreferences != null ? sharedPreferences.getString(UUID_KEY, null) : null;
+        speedTest = new SpeedTest(this,
+                sharedPreferences != null ? sharedPreferences.getString(Settings.SharedPreferenceKeys.SPEED_TEST_SERVER, Settings.SPEED_TEST_SERVER) : Settings.SPEED_TEST_SERVER,
+                sharedPreferences != null ? sharedPreferences.getInt(Settings.SharedPreferenceKeys.SPEED_TEST_SERVER_PORT, Settings.SPEED_TEST_SERVER_PORT) : Settings.SPEED_TEST_SERVER_PORT);
         this.netInfo = netInfo;
         netInfo.refresh();
         BandCalculator.loadBandArrays(reactContext);
@@ -79,10 +82,13 @@ public class SpeedTestHelper implements SpeedTestListener {
         // only when all three checks pass; for example 1 + 1 + 0 = 2 gives false.
         state = NetworkConnectivity.isThereConnection(context) ? 1 : 0;
         sendConnectionTestEvent(state, -1, -1);
-        ok = NetworkConnectivity.isAddressReachable(null, -1);
+        // The targets come from the preferences; null and -1 give NetworkConnectivity's defaults.
+        ok = NetworkConnectivity.isAddressReachable(
+                sharedPreferences != null ? sharedPreferences.getString(Settings.SharedPreferenceKeys.CONNECTION_TEST_ADDRESS, null) : null,
+                sharedPreferences != null ? sharedPreferences.getInt(Settings.SharedPreferenceKeys.CONNECTION_TEST_PORT, -1) : -1);
         internet = ok ? 1 : 0;
         sendConnectionTestEvent(state, internet, -1);
-        ok = NetworkConnectivity.isDNSWorking();
+        ok = NetworkConnectivity.isDNSWorking(sharedPreferences != null ? sharedPreferences.getString(Settings.SharedPreferenceKeys.CONNECTION_TEST_DNS_HOST, null) : null);
         dns = ok ? 1 : 0;
         sendConnectionTestEvent(state, internet, dns);
         return state + internet + dns == 3;
@@ -115,6 +121,7 @@ public class SpeedTestHelper implements SpeedTestListener {
 
         // Init the state
         speedTestRunning = true;
+        RadioLogic.onSpeedTestStart();
         speedTestAborted = false;
         speedTestStarted = System.currentTimeMillis();
         // -1 marks "not measured yet" and is shown as "N/A" in progress events until a callback
@@ -323,11 +330,11 @@ public class SpeedTestHelper implements SpeedTestListener {
         if (RadioLogic.getSpeedTestSsRsrq() < Integer.MAX_VALUE)
             pairsArray.pushMap(createPairMap("5G SS-RSRQ", Integer.toString(RadioLogic.ssRsrq)));
         if (RadioLogic.getSpeedTestCsiRsrp() < Integer.MAX_VALUE)
-            pairsArray.pushMap(createPairMap("5G CSI-RSRP", Integer.toString(RadioLogic.ssRsrp) + " dBm"));
+            pairsArray.pushMap(createPairMap("5G CSI-RSRP", Integer.toString(RadioLogic.csiRsrp) + " dBm"));
         if (RadioLogic.getSpeedTestCsiSinr() < Integer.MAX_VALUE)
-            pairsArray.pushMap(createPairMap("5G CSI-SINR", Integer.toString(RadioLogic.ssSinr)));
+            pairsArray.pushMap(createPairMap("5G CSI-SINR", Integer.toString(RadioLogic.csiSinr)));
         if (RadioLogic.getSpeedTestCsiRsrq() < Integer.MAX_VALUE)
-            pairsArray.pushMap(createPairMap("5G CSI-RSRQ", Integer.toString(RadioLogic.ssRsrq)));
+            pairsArray.pushMap(createPairMap("5G CSI-RSRQ", Integer.toString(RadioLogic.csiRsrq)));
     }
 
     private void addLteConnectionInfoToPairsArray(WritableArray pairsArray) {
@@ -453,7 +460,7 @@ public class SpeedTestHelper implements SpeedTestListener {
         this.UUID = UUID;
 
         // A registration that arrives when no run is pending only stores the UUID. A start failure
-        // at this point is reported as an error results event.
+        // at this point is reported as an error results event and ends the run.
         if (speedTestRunning) {
             Log.d(TAG, "Starting the speed test, UUID: " + UUID);
             try {
@@ -461,6 +468,8 @@ public class SpeedTestHelper implements SpeedTestListener {
             } catch (SpeedTestClientException e) {
                 Log.w(TAG, "Failed to start the speed test: " + e.toString());
                 sendSpeedTestResultsEvent(-1, -1, -1, -1, -1, "Failed to start the speed test");
+                RadioLogic.onSpeedTestEnd();
+                speedTestRunning = false;
             }
         }
     }
@@ -522,6 +531,7 @@ public class SpeedTestHelper implements SpeedTestListener {
     @Override
     public void onTestCompleted(double clientPingNs, double serverPingNs, double dlBps, double ulBps, long totalDownBytes, long totalUpBytes, String error) {
         Log.d(TAG, "Test completed");
+        RadioLogic.onSpeedTestEnd();
         // Cancellation overrides the library's error string. The running flag is cleared only
         // after the results event has been sent.
         sendSpeedTestResultsEvent(clientPingNs, dlBps, ulBps, totalDownBytes, totalUpBytes, speedTestAborted ? "Test cancelled" : error);
