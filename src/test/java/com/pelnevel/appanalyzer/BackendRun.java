@@ -1,0 +1,138 @@
+package com.pelnevel.appanalyzer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.pelnevel.stubs.BackendServer;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.Iterator;
+import java.util.function.Supplier;
+import java.util.stream.Stream;
+
+/**
+ * Test support for runs against the backend stand-in: the server on loopback with its data in a
+ * temporary folder, the intents the SDK queued handed to PelnevelService as Android would hand
+ * them, and polling with a deadline for what the server received.
+ */
+public class BackendRun {
+    private static final long DEADLINE_MILLIS = 60000;
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final BackendServer server;
+    public ServiceController<PelnevelService> service;
+    private int startId;
+
+    public BackendRun() throws IOException {
+        ShadowLog.stream = System.out;
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+        server = startServer();
+    }
+
+    public static BackendServer startServer() throws IOException {
+        BackendServer server = new BackendServer(Files.createTempDirectory("backend").toFile());
+        server.start(0);
+        return server;
+    }
+
+    /**
+     * The endpoint argument of the SDK's start calls (they put "https://" in front).
+     */
+    public static String endpoint(BackendServer server) {
+        return server.getApiUrl().substring("https://".length());
+    }
+
+    /**
+     * Hands every queued service intent to PelnevelService, creating the service for the first.
+     */
+    public void deliver() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (service == null) service = Robolectric.buildService(PelnevelService.class, intent).create();
+            service.withIntent(intent).startCommand(0, ++startId);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Destroys the service, so that the next start delivered creates a new one.
+     */
+    public void stopService() {
+        service.destroy();
+        service = null;
+        // PelnevelService ignores a start that comes less than 200 ms after the previous one
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /**
+     * Polls, idling the main looper, until the value is neither null nor false.
+     */
+    public static <T> T await(String what, Supplier<T> value) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + DEADLINE_MILLIS; System.currentTimeMillis() < end; ) {
+            T result = value.get();
+            if (result != null && !Boolean.FALSE.equals(result)) return result;
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        fail("Timed out waiting for " + what);
+        return null;
+    }
+
+    /**
+     * Waits until a file the server keeps under a path matching pathRegex contains text, and
+     * returns that path.
+     */
+    public String awaitReceived(String pathRegex, String text) throws InterruptedException {
+        return await(pathRegex + " with " + text, () -> received(server, pathRegex, text));
+    }
+
+    /**
+     * As awaitReceived, asking for an upload with PelnevelSDK.send once a second meanwhile.
+     */
+    public String sendUntilReceived(String pathRegex, String text) throws InterruptedException {
+        return sendUntilReceived(server, pathRegex, text);
+    }
+
+    public String sendUntilReceived(BackendServer server, String pathRegex, String text) throws InterruptedException {
+        long[] nextSend = {0};
+        return await(pathRegex + " with " + text, () -> {
+            if (System.currentTimeMillis() >= nextSend[0]) {
+                nextSend[0] = System.currentTimeMillis() + 1000;
+                PelnevelSDK.send(app);
+                deliver();
+            }
+            return received(server, pathRegex, text);
+        });
+    }
+
+    private static String received(BackendServer server, String pathRegex, String text) {
+        Path root = server.getDataDir().toPath();
+        try (Stream<Path> files = Files.walk(root)) {
+            for (Iterator<Path> it = files.filter(Files::isRegularFile).iterator(); it.hasNext(); ) {
+                Path file = it.next();
+                String path = root.relativize(file).toString();
+                if (path.matches(pathRegex) && new String(Files.readAllBytes(file), StandardCharsets.UTF_8).contains(text)) {
+                    return path;
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return null;
+    }
+}
