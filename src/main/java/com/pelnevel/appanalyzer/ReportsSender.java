@@ -323,6 +323,7 @@ public class ReportsSender
             if(reportFile.getName().endsWith(".txt"))
             {
                 reportFile.delete();
+                continue;
             }
             try
             {
