@@ -219,10 +219,12 @@ public class PelnevelAppAnalyzer {
             runningAsJobService = jobServicePreferences.getBoolean("runAsJobService", false);
         }
 
+        // A start without an intent keeps the stored settings.
         if (intent == null) {
             intent = getServiceIntent(appContext);
+        } else {
+            intent.putExtra("settingsChanged", true);
         }
-        intent.putExtra("settingsChanged", true);
         intent.putExtra("monitoringEnabled", true);
         // A value already put in the intent by the caller wins. The showNotification parameter
         // only feeds this extra.
