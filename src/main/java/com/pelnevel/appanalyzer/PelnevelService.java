@@ -220,7 +220,7 @@ public class PelnevelService extends Service {
 
         if (Util.shouldCheckBlacklistStatus()) {
             BlacklistCheckTask blacklistCheckTask = new BlacklistCheckTask(intent, prefs, runAsJobService, startId);
-            blacklistCheckTask.execute();
+            blacklistCheckTask.execute(serviceHelper.internalSettings.getApiURL());
 
             return START_STICKY;
 
