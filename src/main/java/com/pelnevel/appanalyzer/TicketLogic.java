@@ -330,9 +330,9 @@ public class TicketLogic {
 
         try
         {
-            URL url = new URL("https://api.dev-tickets.example/csv/ticket");
+            URL url = new URL(InternalSettings.getApiURLStatic() + "/ticket");
             // The license key, compared case-insensitively, selects another receiver; otherwise
-            // the default URL is used.
+            // the API URL the SDK was given is used.
             if (InternalSettings.getLicenseKey().equalsIgnoreCase("LICENSE_KEY_PLACEHOLDER_1")) {
                 url = new URL("https://poc-receiver-one.example/csv/ticket");
             }
@@ -357,7 +357,6 @@ public class TicketLogic {
             dataOutputStream.close();
 
             int stat = urlConnection.getResponseCode();
-            urlConnection.disconnect();
             Log.d(TAG, "" + stat);
             // Only 201 Created counts as success; any other status returns an empty string.
             if (stat == HttpsURLConnection.HTTP_CREATED) { // good, 201
@@ -377,6 +376,7 @@ public class TicketLogic {
                     Log.w(TAG, e.toString());
                 }
             }
+            urlConnection.disconnect();
         }
         catch (Exception ex)
         {
