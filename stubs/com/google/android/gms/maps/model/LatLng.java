@@ -1,6 +1,5 @@
 // Stand-in for com.google.android.gms.maps.model.LatLng from Google Play services Maps, which is
-// not available to this build. A plain immutable value: latitude is clamped to [-90, 90] and
-// longitude is brought into [-180, 180), as the Maps API documents for LatLng.
+// not available to this build: a plain immutable pair of coordinates in degrees.
 package com.google.android.gms.maps.model;
 
 public final class LatLng {
@@ -9,32 +8,8 @@ public final class LatLng {
     public final double longitude;
 
     public LatLng(double latitude, double longitude) {
-        this.latitude = Math.max(-90.0, Math.min(90.0, latitude));
-        if (longitude >= -180.0 && longitude < 180.0) {
-            this.longitude = longitude;
-        } else {
-            this.longitude = ((longitude - 180.0) % 360.0 + 360.0) % 360.0 - 180.0;
-        }
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (!(o instanceof LatLng)) {
-            return false;
-        }
-        LatLng other = (LatLng) o;
-        return Double.doubleToLongBits(latitude) == Double.doubleToLongBits(other.latitude)
-                && Double.doubleToLongBits(longitude) == Double.doubleToLongBits(other.longitude);
-    }
-
-    @Override
-    public int hashCode() {
-        long lat = Double.doubleToLongBits(latitude);
-        long lng = Double.doubleToLongBits(longitude);
-        return 31 * (int) (lat ^ (lat >>> 32)) + (int) (lng ^ (lng >>> 32));
+        this.latitude = latitude;
+        this.longitude = longitude;
     }
 
     @Override
