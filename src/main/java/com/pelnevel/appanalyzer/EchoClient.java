@@ -302,7 +302,9 @@ class EchoClient {
                         Log.d("uplinkProbingThread", "State not UPLINKPROBING");
                         try {
                             synchronized (this) {
-                                this.wait();
+                                if (state != UPLINKPROBING) {
+                                    this.wait();
+                                }
                             }
                         } catch (Exception e) {
                             Log.w("uplinkProbingThread", e.toString());
