@@ -200,17 +200,18 @@ public class IndependentEchoLogic implements InternalListener {
             public void run() {
                 while(sending) {
 
-                    // Polls every 250 ms until a session starts. The flag is set through
-                    // onSessionStart.
-                    while(!sessionOnGoing) {
+                    // Polls every 250 ms until a session starts or end() is called. The flag is
+                    // set through onSessionStart.
+                    while(sending && !sessionOnGoing) {
                         // state 5 is uplink probing
-                        Log.d(TAG,"sessionOnGoing: " + sessionOnGoing + ", ProbeClient.UPLINKPROBING: " + (probe.getState() == 5));
+                        Log.d(TAG,"sessionOnGoing: " + sessionOnGoing + ", ProbeClient.UPLINKPROBING: " + (probe != null && probe.getState() == 5));
                         try {
                             Thread.sleep(250);
                         } catch(Exception e) {
                             e.printStackTrace();
                         }
                     }
+                    if(!sending) break;
 
                     // The receiver thread creates the socket, so sending waits until
                     // socketRefresh() has run.
@@ -274,7 +275,7 @@ public class IndependentEchoLogic implements InternalListener {
         // increase by 1.
         synchronized (rttEchoes) {
             long seq = echoSeq++;
-            Echo e = new Echo(seq, probe.getState(),
+            Echo e = new Echo(seq, probe != null ? probe.getState() : -1,
                     TrafficStats.getTotalTxPackets(),
                     TrafficStats.getTotalTxBytes());
             rttEchoes.add(e);

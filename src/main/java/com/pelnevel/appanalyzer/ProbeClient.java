@@ -1083,6 +1083,7 @@ class ProbeClient {
         Echo(long echoId, int state, long sentPacketCounter, long sentByteCounter) {
             super(echoId, state, sentPacketCounter, sentByteCounter);
             this.teleMan = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            this.sentNetworkType = NetInfo.wifiConnected ? -1 : NetInfo.getLastNetworkType();
         }
 
         @Override

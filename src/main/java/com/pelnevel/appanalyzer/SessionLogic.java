@@ -476,8 +476,8 @@ class SessionLogic implements ProbeListener, IndependentEchoListener {
             session.latency = validEchosReceived > 0 ? rttSum / (validEchosReceived * 1.0) : -1;
             session.echosReceived = echosReceived + independentEchosReceived;
             session.echosSent = echosSent + independentEchosSent;
-            // The value is -1 when the probe client received no echoes.
-            session.echoServerProcessingOffsetAvg = echosReceived > 0 ? echoServerProcessingOffsetSum / (echosReceived * 1.0) : -1;
+            // The value is -1 when no echoes were received.
+            session.echoServerProcessingOffsetAvg = session.echosReceived > 0 ? echoServerProcessingOffsetSum / (session.echosReceived * 1.0) : -1;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 GnssLogic.onSessionEnd(true);
@@ -908,7 +908,7 @@ class SessionLogic implements ProbeListener, IndependentEchoListener {
             sampleKey = probeSeq + probeSeqAdder;
         }
 
-        probeSamples.put(sampleKey, new ProbeSample(session.getInstallationNumber(), session.sessionNumber, session.startedWallclock, session.startedMonotonic,
+        probeSamples.put(sampleKey, new ProbeSample(session.getInstallationNumber(), session.sessionNumber, session.startedWallclock, session.startedMonotonic - session.startedWallclock,
                 sampleKey, probe.pvalue.srvSendTimestamp, probe.pvalue.receivedAt, probe.getRelativeToMinimumOWD()));
 
         synchronized (SessionLogic.this) {
@@ -960,10 +960,11 @@ class SessionLogic implements ProbeListener, IndependentEchoListener {
         // session still fills a slot.
         if (InternalSettings.saveEchoSamples) {
             synchronized (echoSamples) {
-                // The slot index is echosReceived. An existing slot from an earlier session is
-                // overwritten and marked for reporting; otherwise a new sample is appended.
-                if (echoSamples.size() > echosReceived) {
-                    EchoSample echoSample = echoSamples.get(echosReceived);
+                // The slot index is the count of echoes of both kinds received. An existing slot
+                // from an earlier session is overwritten and marked for reporting; otherwise a new
+                // sample is appended.
+                if (echoSamples.size() > echosReceived + independentEchosReceived) {
+                    EchoSample echoSample = echoSamples.get(echosReceived + independentEchosReceived);
                     echoSample.setValues(session, echo);
                     echoSample.report = true;
                 }
@@ -1146,8 +1147,8 @@ class SessionLogic implements ProbeListener, IndependentEchoListener {
 
         if (InternalSettings.saveEchoSamples) {
             synchronized (echoSamples) {
-                if (echoSamples.size() > echosReceived) {
-                    EchoSample echoSample = echoSamples.get(echosReceived);
+                if (echoSamples.size() > echosReceived + independentEchosReceived) {
+                    EchoSample echoSample = echoSamples.get(echosReceived + independentEchosReceived);
                     echoSample.setValues(session, echo);
                     echoSample.report = true;
                 }
