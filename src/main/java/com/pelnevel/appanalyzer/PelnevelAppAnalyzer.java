@@ -190,6 +190,8 @@ public class PelnevelAppAnalyzer {
 
     static void enable(Context context) {
         Log.d(TAG, "enable called");
+        // Clears the flag that PelnevelSDK.disable sets for isDisabled().
+        Util.getJobServicePreferences(context).edit().putBoolean("disabled", false).apply();
         Intent intent = getSettingsIntent(context);
         intent.putExtra("actions", true);
         intent.putExtra("actionBlacklist", false);

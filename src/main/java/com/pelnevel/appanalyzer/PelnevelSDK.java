@@ -122,17 +122,16 @@ public class PelnevelSDK {
         } catch (Exception e) {
             // ignored
         }
-        // Without blacklisting, disable only unschedules the job and sets the flag. No request is
-        // sent to the service.
-        if (!blacklist) {
-            return;
-        }
-
         Intent svcIntent;
         svcIntent = PelnevelSDK.getServiceIntent(context);
         // Every control request in this class sets "actions". The start intents do not set it.
         svcIntent.putExtra("actions", true);
-        svcIntent.putExtra("actionBlacklist", true);
+        // Without blacklisting the service is only asked to stop.
+        if (blacklist) {
+            svcIntent.putExtra("actionBlacklist", true);
+        } else {
+            svcIntent.putExtra("actionStop", true);
+        }
         context.startService(svcIntent);
     }
 

@@ -21,6 +21,7 @@ import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.CellIdentityLteBuilder;
 import org.robolectric.shadows.CellInfoLteBuilder;
 import org.robolectric.shadows.CellSignalStrengthLteBuilder;
@@ -55,7 +56,9 @@ final class ShadowFeed {
         TelephonyManager telephonyManager = context.getSystemService(TelephonyManager.class);
         ShadowTelephonyManager shadow = shadowOf(telephonyManager);
         shadow.setNetworkOperator(mcc + mnc);
+        shadow.setNetworkOperatorName("Operator " + mcc + mnc);
         shadow.setSimOperator(mcc + mnc);
+        shadow.setSimOperatorName("Operator " + mcc + mnc);
         shadow.setSimState(TelephonyManager.SIM_STATE_READY);
         shadow.setDataNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
         shadow.setVoiceNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
@@ -82,8 +85,30 @@ final class ShadowFeed {
         return intent[0];
     }
 
+    private static ServiceController<PelnevelService> running;
+
     static PelnevelService startService(Intent intent) {
-        return Robolectric.buildService(PelnevelService.class, intent).create().startCommand(0, 1).get();
+        running = Robolectric.buildService(PelnevelService.class, intent).create().startCommand(0, 1);
+        return running.get();
+    }
+
+    /**
+     * Hands the intent to the running service (creating one if none runs) and, as Android does,
+     * destroys the service when it stopped itself; returns whether it stopped.
+     */
+    static boolean deliver(Intent intent) {
+        if (running == null) {
+            startService(intent);
+        } else {
+            running.withIntent(intent).startCommand(0, 1);
+        }
+        if (!shadowOf(running.get()).isStoppedBySelf()) {
+            return false;
+        }
+        running.destroy();
+        running = null;
+        shadowOf(Looper.getMainLooper()).idle();
+        return true;
     }
 
     /**
