@@ -92,6 +92,7 @@ class HostActivityLogic {
             // The duration is in microseconds. For example, a start at 1,000,000 and an end at
             // 4,500,000 gives 3,500,000, which is 3.5 s.
             hostActivity.duration = Time.getMonotonicTimeInMicros() - hostActivity.startedMonotonic;
+            reporter.report(hostActivity);
             hostActivityId = -1;
             hostActivity.reset();
         }

@@ -124,6 +124,9 @@ public class PelnevelServiceHelper {
                 locationLogic = new LocationLogicLegacy(service);
             }
 
+            // Gives the static host-activity reports their reporter and location
+            new HostActivityLogic(reporter, locationLogic);
+
             //GNSS
             gnssLogic = new GnssLogic(service, reporter, mainHandler);
 
@@ -145,10 +148,14 @@ public class PelnevelServiceHelper {
                 radioLogic = new RadioLogicN(service, locationLogic, netInfo,
                         reporter, exceptionHandler, mainHandler);
             }
-            // Android 10 radio monitor
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // Android 10 radio monitor, and Android 12 and later
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && Build.VERSION.SDK_INT != Build.VERSION_CODES.R) {
                 radioLogic = new RadioLogicQ(service, mainHandler, exceptionHandler,
                         reporter, netInfo, locationLogic);
+            }
+            // Voice network and signal for the notification
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                voiceRadioLogic = new VoiceRadioLogic(service, exceptionHandler);
             }
 
             dataUsageLogic = new DataUsageLogic(service, reporter);

@@ -7,6 +7,14 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.CellInfo;
@@ -18,6 +26,7 @@ import android.telephony.CellSignalStrengthTdscdma;
 import android.telephony.CellSignalStrengthWcdma;
 import android.telephony.ServiceState;
 import android.telephony.SignalStrength;
+import android.telephony.TelephonyCallback;
 import android.telephony.TelephonyManager;
 
 import org.robolectric.Robolectric;
@@ -25,7 +34,13 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.CellIdentityLteBuilder;
 import org.robolectric.shadows.CellInfoLteBuilder;
 import org.robolectric.shadows.CellSignalStrengthLteBuilder;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.ShadowTrafficStats;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -50,7 +65,9 @@ final class ShadowFeed {
     }
 
     /**
-     * A registered LTE cell of the given operator, with its signal strength.
+     * A registered LTE cell of the given operator, with its signal strength and a data
+     * connection over it; Robolectric does not deliver the data connection state itself, so it
+     * reaches the registered telephony callback here, as the system would deliver it.
      */
     static void feedLteCell(Context context, String mcc, String mnc, int ci, int earfcn, int rsrp) {
         TelephonyManager telephonyManager = context.getSystemService(TelephonyManager.class);
@@ -60,6 +77,10 @@ final class ShadowFeed {
         shadow.setSimOperator(mcc + mnc);
         shadow.setSimOperatorName("Operator " + mcc + mnc);
         shadow.setSimState(TelephonyManager.SIM_STATE_READY);
+        shadow.setDataState(TelephonyManager.DATA_CONNECTED);
+        // One SIM, which carries voice as well.
+        ShadowSubscriptionManager.setDefaultVoiceSubscriptionId(1);
+        shadow.setTelephonyManagerForSubscriptionId(1, telephonyManager);
         shadow.setDataNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
         shadow.setVoiceNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
         CellSignalStrengthLte lte = CellSignalStrengthLteBuilder.newBuilder().setRsrp(rsrp).setRsrq(-10).setRssi(-60).setRssnr(20).build();
@@ -74,6 +95,94 @@ final class ShadowFeed {
         shadow.setServiceState(serviceState);
         shadow.setSignalStrength(new SignalStrength(new CellSignalStrengthCdma(), new CellSignalStrengthGsm(),
                 new CellSignalStrengthWcdma(), new CellSignalStrengthTdscdma(), lte, new CellSignalStrengthNr()));
+        Object callback = shadow.getLastTelephonyCallback();
+        if (callback instanceof TelephonyCallback.DataConnectionStateListener) {
+            ((TelephonyCallback.DataConnectionStateListener) callback).onDataConnectionStateChanged(
+                    TelephonyManager.DATA_CONNECTED, TelephonyManager.NETWORK_TYPE_LTE);
+        }
+    }
+
+    /**
+     * The cell is lost: out of service, no data connection and no cells. The data connection
+     * state reaches the registered telephony callback as the system would deliver it.
+     */
+    static void feedOutOfService(Context context) {
+        TelephonyManager telephonyManager = context.getSystemService(TelephonyManager.class);
+        ShadowTelephonyManager shadow = shadowOf(telephonyManager);
+        shadow.setDataState(TelephonyManager.DATA_DISCONNECTED);
+        shadow.setDataNetworkType(TelephonyManager.NETWORK_TYPE_UNKNOWN);
+        ServiceState serviceState = new ServiceState();
+        serviceState.setState(ServiceState.STATE_OUT_OF_SERVICE);
+        shadow.setServiceState(serviceState);
+        Object callback = shadow.getLastTelephonyCallback();
+        if (callback instanceof TelephonyCallback.DataConnectionStateListener) {
+            ((TelephonyCallback.DataConnectionStateListener) callback).onDataConnectionStateChanged(
+                    TelephonyManager.DATA_DISCONNECTED, TelephonyManager.NETWORK_TYPE_UNKNOWN);
+        }
+        shadow.setAllCellInfo(Collections.emptyList());
+        shadow.setCallbackCellInfos(Collections.emptyList());
+        shadow.setSignalStrength(new SignalStrength());
+    }
+
+    /**
+     * A GPS fix at the given place, 5 m accurate, taken now.
+     */
+    static void feedLocation(Context context, double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        LocationManager locationManager = context.getSystemService(LocationManager.class);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).simulateLocation(location);
+    }
+
+    /**
+     * Adds traffic to the mobile (and so the total) counters of TrafficStats. Packets are counted
+     * before bytes, so a reader that sees the new bytes sees their packets too.
+     */
+    static void feedMobileTraffic(int txBytes, int txPackets, int rxBytes, int rxPackets) {
+        mobileTxPackets += txPackets;
+        mobileRxPackets += rxPackets;
+        mobileTxBytes += txBytes;
+        mobileRxBytes += rxBytes;
+        ShadowTrafficStats.setMobileTxPackets(mobileTxPackets);
+        ShadowTrafficStats.setTotalTxPackets(mobileTxPackets);
+        ShadowTrafficStats.setMobileRxPackets(mobileRxPackets);
+        ShadowTrafficStats.setTotalRxPackets(mobileRxPackets);
+        ShadowTrafficStats.setMobileTxBytes(mobileTxBytes);
+        ShadowTrafficStats.setTotalTxBytes(mobileTxBytes);
+        ShadowTrafficStats.setMobileRxBytes(mobileRxBytes);
+        ShadowTrafficStats.setTotalRxBytes(mobileRxBytes);
+    }
+
+    private static int mobileTxPackets, mobileRxPackets, mobileTxBytes, mobileRxBytes;
+
+    /**
+     * A Wi-Fi connection as WifiManager reports it. With makeDefault, Wi-Fi also becomes the
+     * default network for the registered network callbacks.
+     */
+    static void feedWifi(Context context, String ssid, int rssi, int frequency, int linkSpeed, boolean makeDefault) {
+        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
+        shadowOf(wifiInfo).setSSID(ssid);
+        shadowOf(wifiInfo).setBSSID("02:00:00:00:01:00");
+        shadowOf(wifiInfo).setRssi(rssi);
+        shadowOf(wifiInfo).setFrequency(frequency);
+        shadowOf(wifiInfo).setLinkSpeed(linkSpeed);
+        shadowOf(wifiInfo).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(context.getSystemService(WifiManager.class)).setConnectionInfo(wifiInfo);
+        ConnectivityManager connectivityManager = context.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivityManager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        if (makeDefault) {
+            NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+            shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+            for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivityManager).getNetworkCallbacks()) {
+                callback.onCapabilitiesChanged(ShadowNetwork.newInstance(2), capabilities);
+            }
+        }
     }
 
     /**
@@ -116,9 +225,16 @@ final class ShadowFeed {
      * or the time runs out; returns the condition.
      */
     static boolean waitFor(long millis, BooleanSupplier condition) {
+        return waitFor(millis, 50, condition);
+    }
+
+    /**
+     * As waitFor, moving the device clock by the given step (0: not at all) on each round.
+     */
+    static boolean waitFor(long millis, long clockStepMillis, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + millis;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(clockStepMillis));
             if (condition.getAsBoolean()) {
                 return true;
             }

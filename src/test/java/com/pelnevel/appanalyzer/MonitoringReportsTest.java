@@ -1,0 +1,121 @@
+package com.pelnevel.appanalyzer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.location.GnssStatus;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+// The SDK's classes are instrumented so that their wall clock is the device's clock, which the
+// test moves on by a day for the daily data usage.
+@Config(instrumentedPackages = "com.pelnevel.appanalyzer")
+public class MonitoringReportsTest {
+
+    private static List<String> columns(String row) {
+        return Arrays.asList(row.split(",", -1));
+    }
+
+    /**
+     * One run of the service, started as a host app starts it with all datasets, fed a cell, GPS
+     * fixes and satellites, mobile traffic, the host app's activity, a day later more traffic,
+     * then Wi-Fi and a loss of cell coverage: each measured part writes rows of the values fed.
+     */
+    @Test
+    public void measuredValuesReachTheReports() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowFeed.grantPermissions(app);
+        ShadowFeed.feedLteCell(app, "244", "05", 123456, 6300, -95);
+        ShadowFeed.feedLocation(app, 60.1699, 24.9384);
+        Intent intent = PelnevelSDK.getServiceIntent(app);
+        intent.putExtra("settingsChanged", true);
+        intent.putExtra("localMode", true);
+        intent.putExtra("probeURL", "127.0.0.1");
+        intent.putExtra("probePort", 4500);
+        intent.putExtra("saveTrafficSamples", true);
+        intent.putExtra("collectRadioWifiData", true);
+        PelnevelSDK.start(app, intent, false);
+        ShadowFeed.startService(ShadowFeed.nextStartedService(app));
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+
+        GnssStatus satellites = new GnssStatus.Builder()
+                .addSatellite(GnssStatus.CONSTELLATION_GPS, 5, 35f, 45f, 90f, true, true, true, false, 0f, false, 0f)
+                .addSatellite(GnssStatus.CONSTELLATION_GALILEO, 11, 30f, 30f, 180f, true, true, true, false, 0f, false, 0f)
+                .build();
+        assertTrue(ShadowFeed.waitFor(60000, () -> {
+            ShadowFeed.feedLteCell(app, "244", "05", 123456, 6300, -95);
+            ShadowFeed.feedLocation(app, 60.1699, 24.9384);
+            ShadowFeed.feedMobileTraffic(20000, 20, 200000, 150);
+            shadowOf(app.getSystemService(LocationManager.class)).simulateGnssStatus(satellites);
+            return !ShadowFeed.reportLines(app, "gnss").isEmpty();
+        }));
+        // The counters are sampled for the daily data usage once the session is over.
+        assertTrue(ShadowFeed.waitFor(10000, () -> app.getSharedPreferences("PelnevelTrafficMonitorDataUsagePrefs", 0)
+                .getLong("lastSampleWallclock", 0) > 0));
+        activity.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ShadowSystemClock.advanceBy(Duration.ofHours(25));
+        assertTrue(ShadowFeed.waitFor(60000, () -> {
+            ShadowFeed.feedLteCell(app, "244", "05", 123456, 6300, -95);
+            ShadowFeed.feedLocation(app, 60.1699, 24.9384);
+            ShadowFeed.feedMobileTraffic(20000, 20, 200000, 150);
+            return !ShadowFeed.reportLines(app, "data_usage").isEmpty();
+        }));
+
+        ShadowFeed.feedWifi(app, "TestNet", -55, 5180, 433, true);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(6));
+        assertTrue(ShadowFeed.waitFor(30000, () -> {
+            ShadowFeed.feedOutOfService(app);
+            ShadowFeed.feedLocation(app, 60.1699, 24.9384);
+            return !ShadowFeed.reportLines(app, "radio_wifi").isEmpty()
+                    && !ShadowFeed.reportLines(app, "missing_coverage").isEmpty();
+        }));
+
+        String tile = Long.toString(Tile.calculateTileId(60.1699, 24.9384));
+        List<String> radio = columns(ShadowFeed.reportLines(app, "radio_lte").get(0));
+        assertTrue(radio.containsAll(Arrays.asList("123456", "244", "05", "6300", "-95", "60.16990", "24.93840", tile)));
+        assertTrue(columns(ShadowFeed.reportLines(app, "sim_card").get(0)).containsAll(Arrays.asList("Operator 24405", "244", "05")));
+        assertTrue(columns(ShadowFeed.reportLines(app, "device").get(0)).contains("35"));
+        List<String> hostApplication = columns(ShadowFeed.reportLines(app, "host_application").get(0));
+        assertEquals(app.getPackageName(), hostApplication.get(3));
+        // The activity's time in the foreground, under the host application's id.
+        List<String> hostActivity = columns(ShadowFeed.reportLines(app, "host_activity").get(0));
+        assertEquals(hostApplication.get(1), hostActivity.get(2));
+        assertTrue(Long.parseLong(hostActivity.get(5)) > 0);
+        List<String> session = columns(ShadowFeed.reportLines(app, "session").get(0));
+        assertTrue(session.containsAll(Arrays.asList("60.1699", "24.9384", tile, "cell", "123456")));
+        assertTrue(ShadowFeed.reportLines(app, "traffic_sample").stream().anyMatch(row -> row.contains(",down,")));
+        List<String> gnss = ShadowFeed.reportLines(app, "gnss");
+        assertTrue(gnss.stream().anyMatch(row -> row.endsWith(",GPS") && columns(row).contains("35.0")));
+        assertTrue(gnss.stream().anyMatch(row -> row.endsWith(",Galileo") && columns(row).contains("30.0")));
+        assertTrue(ShadowFeed.reportLines(app, "app_usage").get(0).contains("NO_PERMISSION"));
+        // The day's mobile traffic between the samples taken after the two sessions.
+        List<String> cellUsage = columns(ShadowFeed.reportLines(app, "data_usage").stream()
+                .filter(row -> row.contains(",cell,")).findFirst().get());
+        assertTrue(Long.parseLong(cellUsage.get(3)) > 0 && Long.parseLong(cellUsage.get(5)) > 0);
+        assertTrue(columns(ShadowFeed.reportLines(app, "radio_wifi").get(0)).containsAll(Arrays.asList("-55", "5180", "433")));
+        List<String> missing = columns(ShadowFeed.reportLines(app, "missing_coverage").get(0));
+        assertTrue(missing.containsAll(Arrays.asList("60.1699", "24.9384", tile)));
+        // Active apps are read from /proc/net only up to Android 9.
+        assertTrue(ShadowFeed.reportLines(app, "active_app").isEmpty());
+    }
+}
