@@ -854,9 +854,8 @@ public class PelnevelSDK {
         prefs.edit().putInt(dbDataSizeKey, databaseSize).apply();
         Intent i = PelnevelSDK.getServiceIntent(appContext);
         i.putExtra("actions", true);
-        // The service is sent megabytes while the preference above holds bytes.
         // getMaximumDatabaseSize converts the stored bytes back to megabytes.
-        i.putExtra("actionSetDbMaxSize", maxSizeInMB);
+        i.putExtra("actionSetDbMaxSize", databaseSize);
         appContext.startService(i);
     }
 

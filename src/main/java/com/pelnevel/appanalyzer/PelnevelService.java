@@ -716,7 +716,7 @@ public class PelnevelService extends Service {
         if (monitorStatus != null) {
             return;
         }
-        monitorStatus = new MonitorStatus(InternalSettings.isMonitoringEnabled(), sharedPreferences.getLong("monitorStarted", -1), sharedPreferences.getLong("monitorStopped", -1));
+        monitorStatus = new MonitorStatus(InternalSettings.isMonitoringEnabled(), sharedPreferences.getLong("monitoringStarted", -1), sharedPreferences.getLong("monitoringStopped", -1));
     }
 
     private void startLocationUpdates() {
