@@ -18,7 +18,10 @@ public class OnUpgradeOrBootBroadcastReceiver extends BroadcastReceiver {
             if (action != null && (action.equals(Intent.ACTION_PACKAGE_REPLACED) || action.equals(Intent.ACTION_MY_PACKAGE_REPLACED))) {
                 Log.i(TAG, "Updated");
 
-                if (uri != null) {
+                if (action.equals(Intent.ACTION_MY_PACKAGE_REPLACED)) {
+                    // Sent only to the replaced app itself, and without a data URI.
+                    PelnevelSDK.startFromBroadcastReceiver(ctx);
+                } else if (uri != null) {
                     String packageName = uri.getSchemeSpecificPart();
 
                     if (ctx.getPackageName().equals(packageName)) {

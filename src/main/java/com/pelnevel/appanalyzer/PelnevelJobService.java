@@ -88,6 +88,7 @@ public class PelnevelJobService extends JobService {
 
             // Build SDK listener
             PelnevelServiceHelper.pelnevelSDKInternalListener = PelnevelSDKInternalListener.getInstance(this);
+            PelnevelServiceHelper.pelnevelSDKInternalListener.setLiveStripe(LiveStripe.getInstance(this));
 
             startTime = SystemClock.elapsedRealtime();
 
