@@ -443,10 +443,10 @@ class RadioLogicLegacy extends PhoneStateListener implements IRadioLogic {
                     areaCode = ci >> 8;
                     cid = ci & 255;
                 }
-                ((RadioLte) radio).setLteCellInfo(areaCode, cid, ci, cellIdentity.getTac(), cellMnc, cellMcc, simMcc, simMnc, networkMcc, networkMnc, netType);
+                ((RadioLte) radio).setLteCellInfo(areaCode, cid, ci, cellIdentity.getTac(), cellMcc, cellMnc, simMcc, simMnc, networkMcc, networkMnc, netType);
                 setLocation(radio);
                 addReportIfSessionIsRunning(radio);
-                NetInfo.setCellInfo(((Radio) radio).areaCode, ((Radio) radio).cellId, ((Radio) radio).netType, earfcn, ((Radio) radio).asu, cellMnc, cellMcc);
+                NetInfo.setCellInfo(((Radio) radio).areaCode, ((Radio) radio).cellId, ((Radio) radio).netType, earfcn, ((Radio) radio).asu, cellMcc, cellMnc);
             } else {
                 radio = new RadioUnknown(InterfaceStats.mode == InterfaceStats.Mode.WIFI);
                 NetInfo.setCellInfo(-1, -1, 0, Integer.MAX_VALUE, Integer.MAX_VALUE, "", "");

@@ -167,8 +167,6 @@ class TrafficSampler {
             totalSampleDuration = timestamp;
             previousUpdateTime = timestamp;
 
-            packetSizeSum += lastSamplePackets;
-
 
             sampleCount++;
 
