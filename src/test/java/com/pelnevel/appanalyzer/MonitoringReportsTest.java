@@ -91,8 +91,8 @@ public class MonitoringReportsTest {
         }));
 
         String tile = Long.toString(Tile.calculateTileId(60.1699, 24.9384));
-        List<String> radio = columns(ShadowFeed.reportLines(app, "radio_lte").get(0));
-        assertTrue(radio.containsAll(Arrays.asList("123456", "244", "05", "6300", "-95", "60.16990", "24.93840", tile)));
+        assertTrue(ShadowFeed.reportLines(app, "radio_lte").stream().anyMatch(row -> columns(row)
+                .containsAll(Arrays.asList("123456", "244", "05", "6300", "-95", "60.16990", "24.93840", tile))));
         assertTrue(columns(ShadowFeed.reportLines(app, "sim_card").get(0)).containsAll(Arrays.asList("Operator 24405", "244", "05")));
         assertTrue(columns(ShadowFeed.reportLines(app, "device").get(0)).contains("35"));
         List<String> hostApplication = columns(ShadowFeed.reportLines(app, "host_application").get(0));
@@ -103,7 +103,10 @@ public class MonitoringReportsTest {
         assertTrue(Long.parseLong(hostActivity.get(5)) > 0);
         List<String> session = columns(ShadowFeed.reportLines(app, "session").get(0));
         assertTrue(session.containsAll(Arrays.asList("60.1699", "24.9384", tile, "cell", "123456")));
-        assertTrue(ShadowFeed.reportLines(app, "traffic_sample").stream().anyMatch(row -> row.contains(",down,")));
+        // Downlink samples: 200,000 bytes for each 150 packets fed.
+        assertTrue(ShadowFeed.reportLines(app, "traffic_sample").stream().map(MonitoringReportsTest::columns)
+                .anyMatch(sample -> sample.get(3).equals("down") && Long.parseLong(sample.get(6)) > 0
+                        && Long.parseLong(sample.get(6)) * 150 == Long.parseLong(sample.get(7)) * 200000));
         List<String> gnss = ShadowFeed.reportLines(app, "gnss");
         assertTrue(gnss.stream().anyMatch(row -> row.endsWith(",GPS") && columns(row).contains("35.0")));
         assertTrue(gnss.stream().anyMatch(row -> row.endsWith(",Galileo") && columns(row).contains("30.0")));
