@@ -122,17 +122,16 @@ public class PelnevelSDK {
         } catch (Exception e) {
             // ignored
         }
-        // Without blacklisting, disable only unschedules the job and sets the flag. No request is
-        // sent to the service.
-        if (!blacklist) {
-            return;
-        }
-
         Intent svcIntent;
         svcIntent = PelnevelSDK.getServiceIntent(context);
         // Every control request in this class sets "actions". The start intents do not set it.
         svcIntent.putExtra("actions", true);
-        svcIntent.putExtra("actionBlacklist", true);
+        // Without blacklisting the service is only asked to stop.
+        if (blacklist) {
+            svcIntent.putExtra("actionBlacklist", true);
+        } else {
+            svcIntent.putExtra("actionStop", true);
+        }
         context.startService(svcIntent);
     }
 
@@ -855,9 +854,8 @@ public class PelnevelSDK {
         prefs.edit().putInt(dbDataSizeKey, databaseSize).apply();
         Intent i = PelnevelSDK.getServiceIntent(appContext);
         i.putExtra("actions", true);
-        // The service is sent megabytes while the preference above holds bytes.
         // getMaximumDatabaseSize converts the stored bytes back to megabytes.
-        i.putExtra("actionSetDbMaxSize", maxSizeInMB);
+        i.putExtra("actionSetDbMaxSize", databaseSize);
         appContext.startService(i);
     }
 
