@@ -30,7 +30,7 @@ public class CombinedResultHandler {
 		int rowsDeleted = 0;
 		// One argument array serves all six deletes. For example, from = 1000 and to = 2000 bind
 		// "1000000" and "2000000".
-		String[] whereArgs = new String[] {String.valueOf(fromTimeSeconds * 1000), String.valueOf(toTimeSeconds * 1000)};
+		String[] whereArgs = new String[] {String.valueOf(fromTimeSeconds * 1000), String.valueOf(Math.min(toTimeSeconds, Long.MAX_VALUE / 1000) * 1000)};
 		int rowsDeletedSession = db.delete(
 				"session",
 				"started_wallclock > ? AND started_wallclock <= ?",
@@ -423,7 +423,7 @@ public class CombinedResultHandler {
 				"left join radio_nr as radio_nr_nsa on session.session_number = radio_nr_nsa.session_number\n" +
 				"left join radio_nr as radio_nr_sa on session.session_number = radio_nr_sa.session_number and session.cell_id = radio_nr_sa.nci\n" +
 				"left join radio_wifi on session.session_number = radio_wifi.session_number and session.bssid = radio_wifi.bssid and session.ssid = radio_wifi.ssid\n" +
-				"where (started_wallclock + duration) >= " + fromTimeSeconds * 1000 + " AND (started_wallclock + duration) < " + toTimeSeconds * 1000 +"\n" +
+				"where (started_wallclock + duration) >= " + fromTimeSeconds * 1000 + " AND (started_wallclock + duration) < " + Math.min(toTimeSeconds, Long.MAX_VALUE / 1000) * 1000 +"\n" +
 				"GROUP BY \n" +
 				"session_id,\n" +
 				"session.altitude,\n" +
@@ -550,11 +550,15 @@ public class CombinedResultHandler {
 				}
 			}
 
-			columnIndex = cursor.getColumnIndex("download_packets_average_deviation");
+			columnIndex = cursor.getColumnIndex("dl_bytes_average_deviation");
+			if(columnIndex!=-1){
+				cRR.setDownloadBytesAverageDeviation(getFloatOrNull(cursor, columnIndex));
+			}
+			columnIndex = cursor.getColumnIndex("dl_packets_average_deviation");
 			if(columnIndex!=-1){
 				cRR.setDownloadPacketsAverageDeviation(getFloatOrNull(cursor, columnIndex));
 			}
-			columnIndex = cursor.getColumnIndex("download_speed_average_deviation");
+			columnIndex = cursor.getColumnIndex("dl_speed_average_deviation");
 			if(columnIndex!=-1){
 				cRR.setDownloadSpeedAverageDeviation(getFloatOrNull(cursor, columnIndex));
 			}
@@ -654,23 +658,23 @@ public class CombinedResultHandler {
 			if(columnIndex!=-1){
 				cRR.setNetworkMnc(cursor.getString(columnIndex));
 			}
-			columnIndex = cursor.getColumnIndex("probe_relative_owd_average");
+			columnIndex = cursor.getColumnIndex("probe_interval_average");
 			if(columnIndex!=-1){
 				cRR.setProbeRelativeOWDAverage(getFloatOrNull(cursor, columnIndex));
 			}
-			columnIndex = cursor.getColumnIndex("probe_relative_owd_average_deviation");
+			columnIndex = cursor.getColumnIndex("probe_interval_average_deviation");
 			if(columnIndex!=-1){
 				cRR.setProbeRelativeOWDlAverageDeviation(getFloatOrNull(cursor, columnIndex));
 			}
-			columnIndex = cursor.getColumnIndex("probe_relative_owd_max");
+			columnIndex = cursor.getColumnIndex("probe_interval_max");
 			if(columnIndex!=-1){
 				cRR.setProbeRelativeOWDMax(getIntegerOrNull(cursor, columnIndex));
 			}
-			columnIndex = cursor.getColumnIndex("probe_relative_owd_min");
+			columnIndex = cursor.getColumnIndex("probe_interval_min");
 			if(columnIndex!=-1){
 				cRR.setProbeRelativeOWDMin(getIntegerOrNull(cursor, columnIndex));
 			}
-			columnIndex = cursor.getColumnIndex("probe_serve_ip_address");
+			columnIndex = cursor.getColumnIndex("probe_server_ip_address");
 			if(columnIndex!=-1){
 				cRR.setProbeServerIPAddress(cursor.getString(columnIndex));
 			}
@@ -682,9 +686,11 @@ public class CombinedResultHandler {
 			if(columnIndex!=-1){
 				cRR.setProbesReceived(getIntegerOrNull(cursor, columnIndex));
 			}
-			columnIndex = cursor.getColumnIndex("roaming");
+			columnIndex = cursor.getColumnIndex("is_roaming");
 			if(columnIndex!=-1){
-				cRR.setRoaming(getBooleanOrNull(cursor,columnIndex));
+				// is_roaming holds NetInfo's ROAMING, NOT_ROAMING or UNKNOWN, not a 0/1 flag.
+				Integer isRoaming = getIntegerOrNull(cursor, columnIndex);
+				cRR.setRoaming(isRoaming == null || isRoaming == NetInfo.UNKNOWN ? null : isRoaming == NetInfo.ROAMING);
 			}
 			columnIndex = cursor.getColumnIndex("sim_card_name");
 			if(columnIndex!=-1){
@@ -732,11 +738,15 @@ public class CombinedResultHandler {
 				}
 			}
 
-			columnIndex = cursor.getColumnIndex("upload_bytes_average_deviation");
+			columnIndex = cursor.getColumnIndex("ul_bytes_average_deviation");
 			if(columnIndex!=-1){
 				cRR.setUploadBytesAverageDeviation(getFloatOrNull(cursor, columnIndex));
 			}
-			columnIndex = cursor.getColumnIndex("upload_speed_average_deviation");
+			columnIndex = cursor.getColumnIndex("ul_packets_average_deviation");
+			if(columnIndex!=-1){
+				cRR.setUploadPacketsAverageDeviation(getFloatOrNull(cursor, columnIndex));
+			}
+			columnIndex = cursor.getColumnIndex("ul_speed_average_deviation");
 			if(columnIndex!=-1){
 				cRR.setUploadSpeedAverageDeviation(getFloatOrNull(cursor, columnIndex));
 			}
@@ -796,7 +806,7 @@ public class CombinedResultHandler {
 			if(columnIndex!=-1){
 				cRR.setAsu(getIntegerOrNull(cursor, columnIndex));
 			}
-			columnIndex = cursor.getColumnIndex("base_station_id");
+			columnIndex = cursor.getColumnIndex("basestation_id");
 			if(columnIndex!=-1){
 				cRR.setBaseStationId(getIntegerOrNull(cursor, columnIndex));
 			}
@@ -812,7 +822,7 @@ public class CombinedResultHandler {
 			if(columnIndex!=-1){
 				cRR.setDbm(getIntegerOrNull(cursor, columnIndex));
 			}
-			columnIndex = cursor.getColumnIndex("earfcn");
+			columnIndex = cursor.getColumnIndex("EARFCN");
 			if(columnIndex!=-1){
 				cRR.setEarfcn(getIntegerOrNull(cursor, columnIndex));
 			}
@@ -828,11 +838,11 @@ public class CombinedResultHandler {
 			if(columnIndex!=-1){
 				cRR.setNrState(cursor.getString(columnIndex));
 			}
-			columnIndex = cursor.getColumnIndex("rsrp");
+			columnIndex = cursor.getColumnIndex("RSRP");
 			if(columnIndex!=-1){
 				cRR.setRsrp(getIntegerOrNull(cursor, columnIndex));
 			}
-			columnIndex = cursor.getColumnIndex("rsrq");
+			columnIndex = cursor.getColumnIndex("RSRQ");
 			if(columnIndex!=-1){
 				cRR.setRsrq(getIntegerOrNull(cursor, columnIndex));
 			}

@@ -105,9 +105,11 @@ public class PelnevelServiceHelper {
             PowerLogic.initialize(service);
             InterfaceStats.initialize();
             netInfo = new NetInfo(service);
-            ReportManagerCSV reportManagerCSV = new ReportManagerCSV(service, internalSettings);
+            // Local mode keeps its data in the data DB that getData/deleteData read.
+            IReportManager reportManager = InternalSettings.localMode ? new ReportManagerDB(service, internalSettings)
+                    : new ReportManagerCSV(service, internalSettings);
             reportsSender = new ReportsSender(service, internalSettings, exceptionHandler);
-            reporter = new Reporter(service, internalSettings, reportManagerCSV);
+            reporter = new Reporter(service, internalSettings, reportManager);
             // Handler on the service's main looper. GNSS, radio, session and monitor logic all
             // take it, so it must exist before them.
             mainHandler = new Handler(service.getMainLooper());

@@ -13,17 +13,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalModeStartTest {
 
     /**
      * Starts the SDK in local mode as a host application does, runs the service with the intent
-     * the SDK sent and reads the radio report it wrote from the cell Robolectric gives it.
+     * the SDK sent and reads the radio rows it kept in its data DB from the cell Robolectric gives
+     * it.
      */
     @Test
-    public void startInLocalModeWritesRadioReports() {
+    public void startInLocalModeKeepsRadioData() {
         Application app = RuntimeEnvironment.getApplication();
         ShadowFeed.grantPermissions(app);
 
@@ -34,19 +34,17 @@ public class LocalModeStartTest {
         ShadowFeed.startService(intent);
         System.out.println("PelnevelService started in local mode: " + intent.getExtras());
 
+        String query = "select cell_id, network_mcc, network_mnc, rsrp, earfcn from radio_lte";
         assertTrue(ShadowFeed.waitFor(20000, () -> {
             ShadowFeed.feedLteCell(app, "244", "05", 123456, 6300, -95);
-            return !ShadowFeed.reportLines(app, "radio_lte").isEmpty();
+            return ShadowFeed.dataDbRow(app, query) != null;
         }));
-        List<String> rows = ShadowFeed.reportLines(app, "radio_lte");
-        rows.forEach(row -> System.out.println("radio_lte: " + row));
-        List<String> columns = Arrays.asList(rows.get(0).split(","));
-        assertEquals("123456", columns.get(4));
-        assertEquals("244", columns.get(8));
-        assertEquals("05", columns.get(9));
-        assertTrue(columns.contains("-95"));
-        assertTrue(columns.contains("6300"));
-        // Local mode leaves out the datasets that identify the device.
+        String[] row = ShadowFeed.dataDbRow(app, query);
+        System.out.println("radio_lte: " + Arrays.toString(row));
+        assertEquals(Arrays.asList("123456", "244", "05", "-95", "6300"), Arrays.asList(row));
+        // Local mode keeps its data on the device: no CSV reports, and none of the datasets that
+        // identify the device.
+        assertTrue(ShadowFeed.reportLines(app, "radio_lte").isEmpty());
         assertTrue(ShadowFeed.reportLines(app, "device").isEmpty());
         assertTrue(ShadowFeed.reportLines(app, "sim_card").isEmpty());
     }

@@ -7,6 +7,12 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.TrafficStats;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.CellInfo;
@@ -25,6 +31,7 @@ import org.robolectric.shadows.CellIdentityLteBuilder;
 import org.robolectric.shadows.CellInfoLteBuilder;
 import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -57,6 +64,7 @@ final class ShadowFeed {
         shadow.setNetworkOperator(mcc + mnc);
         shadow.setSimOperator(mcc + mnc);
         shadow.setSimState(TelephonyManager.SIM_STATE_READY);
+        shadow.setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
         shadow.setDataNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
         shadow.setVoiceNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
         CellSignalStrengthLte lte = CellSignalStrengthLteBuilder.newBuilder().setRsrp(rsrp).setRsrq(-10).setRssi(-60).setRssnr(20).build();
@@ -69,8 +77,36 @@ final class ShadowFeed {
         ServiceState serviceState = new ServiceState();
         serviceState.setState(ServiceState.STATE_IN_SERVICE);
         shadow.setServiceState(serviceState);
+        shadow.setTelephonyDisplayInfo(ShadowTelephonyManager.createTelephonyDisplayInfo(TelephonyManager.NETWORK_TYPE_LTE, 0));
         shadow.setSignalStrength(new SignalStrength(new CellSignalStrengthCdma(), new CellSignalStrengthGsm(),
                 new CellSignalStrengthWcdma(), new CellSignalStrengthTdscdma(), lte, new CellSignalStrengthNr()));
+    }
+
+    /**
+     * A GPS fix at the given place, stamped with the device's clocks now.
+     */
+    static void feedLocation(Context context, double latitude, double longitude, float accuracy) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(context.getSystemService(LocationManager.class)).simulateLocation(location);
+    }
+
+    /**
+     * Adds traffic on the mobile interface to the counters that TrafficStats gives.
+     */
+    static void addMobileTraffic(int rxBytes, int rxPackets, int txBytes, int txPackets) {
+        ShadowTrafficStats.setMobileRxBytes((int) TrafficStats.getMobileRxBytes() + rxBytes);
+        ShadowTrafficStats.setTotalRxBytes((int) TrafficStats.getTotalRxBytes() + rxBytes);
+        ShadowTrafficStats.setMobileRxPackets((int) TrafficStats.getMobileRxPackets() + rxPackets);
+        ShadowTrafficStats.setTotalRxPackets((int) TrafficStats.getTotalRxPackets() + rxPackets);
+        ShadowTrafficStats.setMobileTxBytes((int) TrafficStats.getMobileTxBytes() + txBytes);
+        ShadowTrafficStats.setTotalTxBytes((int) TrafficStats.getTotalTxBytes() + txBytes);
+        ShadowTrafficStats.setMobileTxPackets((int) TrafficStats.getMobileTxPackets() + txPackets);
+        ShadowTrafficStats.setTotalTxPackets((int) TrafficStats.getTotalTxPackets() + txPackets);
     }
 
     /**
@@ -105,6 +141,30 @@ final class ShadowFeed {
             } catch (InterruptedException e) {
                 return false;
             }
+        }
+    }
+
+    /**
+     * The first row of a query on the SDK's data DB (pelnevel_data.db), or null when the DB, its
+     * table or the row is not there yet.
+     */
+    static String[] dataDbRow(Context context, String query) {
+        File file = context.getDatabasePath("pelnevel_data.db");
+        if (!file.exists()) {
+            return null;
+        }
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor cursor = db.rawQuery(query, null)) {
+            if (!cursor.moveToFirst()) {
+                return null;
+            }
+            String[] row = new String[cursor.getColumnCount()];
+            for (int i = 0; i < row.length; i++) {
+                row[i] = cursor.getString(i);
+            }
+            return row;
+        } catch (SQLiteException e) {
+            return null;
         }
     }
 
