@@ -9,8 +9,10 @@ import android.util.Base64;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.pelnevel.stubs.EchoProbeServer;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,7 +31,13 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class LocalDataTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private final EchoProbeServer probe = new EchoProbeServer(0);
     private PelnevelService service;
+
+    @After
+    public void stopProbe() {
+        probe.stop();
+    }
 
     @Test
     public void sessionsOfALocalRunReachCallbackGetDataAndDeleteData() throws Exception {
@@ -37,7 +45,8 @@ public class LocalDataTest {
         List<long[]> created = new ArrayList<>();
         SessionListener listener = (id, timestamp) -> created.add(new long[]{id, timestamp});
         PelnevelSDK.registerSessionCallback(app, listener);
-        assertTrue(PelnevelSDK.start(app, "127.0.0.1", 4500, true, false));
+        probe.start();
+        assertTrue(PelnevelSDK.start(app, "127.0.0.1", probe.getPort(), true, false));
         service = ShadowFeed.startService(ShadowFeed.nextStartedService(app));
 
         // Optional values: columns 1-3 only; the next session carries them.
@@ -52,29 +61,39 @@ public class LocalDataTest {
         monitorSessions(() -> "2".equals(ShadowFeed.dataDbRow(app, "select count(*) from session")[0]));
         assertEquals(1, created.size());
 
-        JSONObject first = sessions(0, Long.MAX_VALUE).getJSONObject(0);
+        JSONArray both = sessions(0, Long.MAX_VALUE);
+        JSONObject first = both.getJSONObject(0);
+        JSONObject second = both.getJSONObject(1);
         // The callback names that session and its end (ms).
         assertEquals(Long.toString(created.get(0)[0]), first.getString("session_id"));
         assertEquals(created.get(0)[1], new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US)
                 .parse(first.getString("ended_wallclock")).getTime());
-        // Radio, location and traffic values as fed.
-        assertEquals("cell", first.getString("tech_type"));
-        assertEquals(13, first.getInt("cell_tech"));
-        assertEquals(123456, first.getLong("cell_id"));
-        assertEquals("244", first.getString("network_mcc"));
-        assertEquals("05", first.getString("network_mnc"));
-        assertEquals(-95, first.getInt("rsrp"));
-        assertEquals(-95, first.getInt("dbm"));
-        assertEquals(-10, first.getInt("rsrq"));
-        assertEquals(6300, first.getInt("earfcn"));
-        assertEquals(123456 >> 8, first.getInt("base_station_id"));
-        assertFalse(first.getBoolean("roaming"));
-        assertEquals(60.1699, first.getDouble("latitude"), 1e-4);
-        assertEquals(24.9384, first.getDouble("longitude"), 1e-4);
-        assertEquals(Tile.calculateTileId(60.1699, 24.9384, 17.5), first.getLong("tile_id"));
-        assertTrue(first.getLong("download_total_bytes") > 0 && first.getLong("download_total_bytes") % RX_BYTES == 0);
-        assertTrue(first.getLong("upload_total_bytes") > 0 && first.getLong("upload_total_bytes") % TX_BYTES == 0);
-        assertTrue(first.getDouble("download_top_speed") > 0);
+        // Radio, location, probing and traffic values as fed, in the second session (a whole burst).
+        assertEquals("cell", second.getString("tech_type"));
+        assertEquals(13, second.getInt("cell_tech"));
+        assertEquals(123456, second.getLong("cell_id"));
+        assertEquals("244", second.getString("network_mcc"));
+        assertEquals("05", second.getString("network_mnc"));
+        assertEquals(-95, second.getInt("rsrp"));
+        assertEquals(-95, second.getInt("dbm"));
+        assertEquals(-10, second.getInt("rsrq"));
+        assertEquals(6300, second.getInt("earfcn"));
+        assertEquals(123456 >> 8, second.getInt("base_station_id"));
+        assertFalse(second.getBoolean("roaming"));
+        assertEquals(60.1699, second.getDouble("latitude"), 1e-4);
+        assertEquals(24.9384, second.getDouble("longitude"), 1e-4);
+        assertEquals(Tile.calculateTileId(60.1699, 24.9384, 17.5), second.getLong("tile_id"));
+        assertEquals("127.0.0.1", second.getString("probe_server_ip_address"));
+        assertTrue(second.getInt("probes_received") > 0 && second.has("probe_relative_owd_average"));
+        assertTrue(second.getInt("echos_received") > 0);
+        assertTrue(second.getLong("download_total_bytes") > 0 && second.getLong("download_total_bytes") % RX_BYTES == 0);
+        assertTrue(second.getLong("upload_total_bytes") > 0 && second.getLong("upload_total_bytes") % TX_BYTES == 0);
+        assertTrue(second.getDouble("download_top_speed") > 0);
+        for (String direction : new String[]{"download", "upload"}) {
+            for (String deviation : new String[]{"bytes", "packets", "speed"}) {
+                assertTrue(direction + " " + deviation, second.has(direction + "_" + deviation + "_average_deviation"));
+            }
+        }
 
         // Rows of the data DB: the optional values, and how many rows each range holds.
         assertEquals("route-7", column("select optional_2 from session where session_number = " + created.get(0)[0]));
@@ -101,13 +120,7 @@ public class LocalDataTest {
         assertEquals(inFirstRange, deleted[0]);
         JSONArray left = sessions(0, Long.MAX_VALUE);
         assertEquals(1, left.length());
-        assertFalse(first.getString("session_id").equals(left.getJSONObject(0).getString("session_id")));
-        // A whole burst: the deviations over its samples are there.
-        for (String direction : new String[]{"download", "upload"}) {
-            for (String deviation : new String[]{"bytes", "packets", "speed"}) {
-                assertTrue(direction + " " + deviation, left.getJSONObject(0).has(direction + "_" + deviation + "_average_deviation"));
-            }
-        }
+        assertEquals(second.getString("session_id"), left.getJSONObject(0).getString("session_id"));
         PelnevelSDK.deleteData(app, 0, Long.MAX_VALUE, deletion);
         // The radio keeps being sampled, so rows may have come since the count.
         assertTrue(deleted[0] + " rows", deleted[0] >= all - inFirstRange);
