@@ -883,7 +883,7 @@ class DatabaseHelperAppDB extends SQLiteOpenHelper {
         contentValues.put("ss_sinr", radioNr.ssSinr);
         contentValues.put("dbm", radioNr.dbm);
         contentValues.put("earfcn", radioNr.nrarfcn);
-        contentValues.put("nci", radioNr.dbm);
+        contentValues.put("nci", radioNr.nci);
         return contentValues;
     }
 

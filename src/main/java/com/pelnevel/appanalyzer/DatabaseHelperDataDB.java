@@ -484,9 +484,10 @@ class DatabaseHelperDataDB extends SQLiteOpenHelper {
             Log.w(TAG, "Failed to create tables:\n"+e.toString());
         }
 
-        // Stores the schema version under "dbVersion" in the SDK's shared preferences. This runs
-        // even when table creation failed above.
-        sharedPreferences.edit().putInt("dbVersion", DATABASE_VERSION).apply();
+        // Stores the schema version under "dataDbVersion" in the SDK's shared preferences, apart
+        // from the app DB's "dbVersion" that the DB-version reply carries. This runs even when
+        // table creation failed above.
+        sharedPreferences.edit().putInt("dataDbVersion", DATABASE_VERSION).apply();
     }
 
     /**
