@@ -50,6 +50,7 @@ public class PelnevelSDKHelper {
         serviceIntent.putExtra("apiKey", "YOUR_API_KEY");
         serviceIntent.putExtra("apiURL", sharedPreferences != null ? sharedPreferences.getString(Settings.SharedPreferenceKeys.LICENSE_API_ADDRESS, "https://api.service.example/csv") : "https://api.service.example/csv");
         serviceIntent.putExtra("probeURL", sharedPreferences != null ? sharedPreferences.getString(Settings.SharedPreferenceKeys.LICENSE_PROBE_ADDRESS, "probe.service.example") : "probe.service.example");
+        serviceIntent.putExtra("probePort", sharedPreferences != null ? sharedPreferences.getInt(Settings.SharedPreferenceKeys.LICENSE_PROBE_PORT, 4500) : 4500);
         serviceIntent.putExtra("saveExceptions", true);
         serviceIntent.putExtra("reportUnregisteredCells", true);
         serviceIntent.putExtra("aggressiveMode", aggressiveMode);

@@ -45,11 +45,11 @@ import java.util.function.BooleanSupplier;
  * Feeds the values a phone would give through Robolectric's shadows and drives the service the
  * way Android starts it.
  */
-final class ShadowFeed {
+public final class ShadowFeed {
     private ShadowFeed() {
     }
 
-    static void grantPermissions(Application app) {
+    public static void grantPermissions(Application app) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
@@ -58,7 +58,7 @@ final class ShadowFeed {
     /**
      * A registered LTE cell of the given operator, with its signal strength.
      */
-    static void feedLteCell(Context context, String mcc, String mnc, int ci, int earfcn, int rsrp) {
+    public static void feedLteCell(Context context, String mcc, String mnc, int ci, int earfcn, int rsrp) {
         TelephonyManager telephonyManager = context.getSystemService(TelephonyManager.class);
         ShadowTelephonyManager shadow = shadowOf(telephonyManager);
         shadow.setNetworkOperator(mcc + mnc);
@@ -85,7 +85,7 @@ final class ShadowFeed {
     /**
      * A GPS fix at the given place, stamped with the device's clocks now.
      */
-    static void feedLocation(Context context, double latitude, double longitude, float accuracy) {
+    public static void feedLocation(Context context, double latitude, double longitude, float accuracy) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
@@ -98,7 +98,7 @@ final class ShadowFeed {
     /**
      * Adds traffic on the mobile interface to the counters that TrafficStats gives.
      */
-    static void addMobileTraffic(int rxBytes, int rxPackets, int txBytes, int txPackets) {
+    public static void addMobileTraffic(int rxBytes, int rxPackets, int txBytes, int txPackets) {
         ShadowTrafficStats.setMobileRxBytes((int) TrafficStats.getMobileRxBytes() + rxBytes);
         ShadowTrafficStats.setTotalRxBytes((int) TrafficStats.getTotalRxBytes() + rxBytes);
         ShadowTrafficStats.setMobileRxPackets((int) TrafficStats.getMobileRxPackets() + rxPackets);
@@ -112,13 +112,13 @@ final class ShadowFeed {
     /**
      * The intent of the next service start that the SDK sent, waiting for starts that it queues.
      */
-    static Intent nextStartedService(Application app) {
+    public static Intent nextStartedService(Application app) {
         Intent[] intent = new Intent[1];
         waitFor(10000, () -> (intent[0] = shadowOf(app).getNextStartedService()) != null);
         return intent[0];
     }
 
-    static PelnevelService startService(Intent intent) {
+    public static PelnevelService startService(Intent intent) {
         return Robolectric.buildService(PelnevelService.class, intent).create().startCommand(0, 1).get();
     }
 
@@ -126,7 +126,7 @@ final class ShadowFeed {
      * Lets the device's clock and main looper run along with real time until the condition holds
      * or the time runs out; returns the condition.
      */
-    static boolean waitFor(long millis, BooleanSupplier condition) {
+    public static boolean waitFor(long millis, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + millis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
