@@ -105,6 +105,13 @@ public class MapAndStatisticsQueriesTest {
         }));
         assertEquals(4, PelnevelSDKBroadcastReceiver.pelnevelSDKDBVersion);
         service.onDestroy();
+        // Writes already queued land; then the counts hold still.
+        Object[] counts = new Object[1];
+        assertTrue(ShadowFeed.waitFor(10000, () -> {
+            Object previous = counts[0];
+            counts[0] = call(module::getMapTileCounts);
+            return counts[0].equals(previous);
+        }));
 
         Map<?, ?> signalTiles = (Map<?, ?>) call(p -> module.getSignalStrengthTiles("4G", 15, 60.2, 25.0, 60.1, 24.9, p));
         assertEquals(1, signalTiles.size());
