@@ -7,6 +7,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -54,11 +57,11 @@ import java.util.function.BooleanSupplier;
  * Feeds the values a phone would give through Robolectric's shadows and drives the service the
  * way Android starts it.
  */
-final class ShadowFeed {
+public final class ShadowFeed {
     private ShadowFeed() {
     }
 
-    static void grantPermissions(Application app) {
+    public static void grantPermissions(Application app) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
@@ -69,7 +72,7 @@ final class ShadowFeed {
      * connection over it; Robolectric does not deliver the data connection state itself, so it
      * reaches the registered telephony callback here, as the system would deliver it.
      */
-    static void feedLteCell(Context context, String mcc, String mnc, int ci, int earfcn, int rsrp) {
+    public static void feedLteCell(Context context, String mcc, String mnc, int ci, int earfcn, int rsrp) {
         TelephonyManager telephonyManager = context.getSystemService(TelephonyManager.class);
         ShadowTelephonyManager shadow = shadowOf(telephonyManager);
         shadow.setNetworkOperator(mcc + mnc);
@@ -81,6 +84,7 @@ final class ShadowFeed {
         // One SIM, which carries voice as well.
         ShadowSubscriptionManager.setDefaultVoiceSubscriptionId(1);
         shadow.setTelephonyManagerForSubscriptionId(1, telephonyManager);
+        shadow.setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
         shadow.setDataNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
         shadow.setVoiceNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
         CellSignalStrengthLte lte = CellSignalStrengthLteBuilder.newBuilder().setRsrp(rsrp).setRsrq(-10).setRssi(-60).setRssnr(20).build();
@@ -93,6 +97,7 @@ final class ShadowFeed {
         ServiceState serviceState = new ServiceState();
         serviceState.setState(ServiceState.STATE_IN_SERVICE);
         shadow.setServiceState(serviceState);
+        shadow.setTelephonyDisplayInfo(ShadowTelephonyManager.createTelephonyDisplayInfo(TelephonyManager.NETWORK_TYPE_LTE, 0));
         shadow.setSignalStrength(new SignalStrength(new CellSignalStrengthCdma(), new CellSignalStrengthGsm(),
                 new CellSignalStrengthWcdma(), new CellSignalStrengthTdscdma(), lte, new CellSignalStrengthNr()));
         Object callback = shadow.getLastTelephonyCallback();
@@ -127,7 +132,7 @@ final class ShadowFeed {
     /**
      * A GPS fix at the given place, 5 m accurate, taken now.
      */
-    static void feedLocation(Context context, double latitude, double longitude) {
+    public static void feedLocation(Context context, double latitude, double longitude) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
@@ -143,7 +148,7 @@ final class ShadowFeed {
      * Adds traffic to the mobile (and so the total) counters of TrafficStats. Packets are counted
      * before bytes, so a reader that sees the new bytes sees their packets too.
      */
-    static void feedMobileTraffic(int txBytes, int txPackets, int rxBytes, int rxPackets) {
+    public static void feedMobileTraffic(int txBytes, int txPackets, int rxBytes, int rxPackets) {
         mobileTxPackets += txPackets;
         mobileRxPackets += rxPackets;
         mobileTxBytes += txBytes;
@@ -188,7 +193,7 @@ final class ShadowFeed {
     /**
      * The intent of the next service start that the SDK sent, waiting for starts that it queues.
      */
-    static Intent nextStartedService(Application app) {
+    public static Intent nextStartedService(Application app) {
         Intent[] intent = new Intent[1];
         waitFor(10000, () -> (intent[0] = shadowOf(app).getNextStartedService()) != null);
         return intent[0];
@@ -196,7 +201,7 @@ final class ShadowFeed {
 
     private static ServiceController<PelnevelService> running;
 
-    static PelnevelService startService(Intent intent) {
+    public static PelnevelService startService(Intent intent) {
         running = Robolectric.buildService(PelnevelService.class, intent).create().startCommand(0, 1);
         return running.get();
     }
@@ -224,7 +229,7 @@ final class ShadowFeed {
      * Lets the device's clock and main looper run along with real time until the condition holds
      * or the time runs out; returns the condition.
      */
-    static boolean waitFor(long millis, BooleanSupplier condition) {
+    public static boolean waitFor(long millis, BooleanSupplier condition) {
         return waitFor(millis, 50, condition);
     }
 
@@ -246,6 +251,30 @@ final class ShadowFeed {
             } catch (InterruptedException e) {
                 return false;
             }
+        }
+    }
+
+    /**
+     * The first row of a query on the SDK's data DB (pelnevel_data.db), or null when the DB, its
+     * table or the row is not there yet.
+     */
+    static String[] dataDbRow(Context context, String query) {
+        File file = context.getDatabasePath("pelnevel_data.db");
+        if (!file.exists()) {
+            return null;
+        }
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor cursor = db.rawQuery(query, null)) {
+            if (!cursor.moveToFirst()) {
+                return null;
+            }
+            String[] row = new String[cursor.getColumnCount()];
+            for (int i = 0; i < row.length; i++) {
+                row[i] = cursor.getString(i);
+            }
+            return row;
+        } catch (SQLiteException e) {
+            return null;
         }
     }
 
