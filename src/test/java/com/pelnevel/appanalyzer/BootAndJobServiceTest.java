@@ -48,7 +48,7 @@ public class BootAndJobServiceTest {
         ShadowFeed.startService(start);
         assertTrue(ShadowFeed.waitFor(20000, () -> {
             ShadowFeed.feedLteCell(app, "244", "05", 123456, 6300, -95);
-            return !ShadowFeed.reportLines(app, "radio_lte").isEmpty();
+            return ShadowFeed.dataDbRow(app, "select cell_id from radio_lte") != null;
         }));
         PelnevelSDK.stop(app);
         assertTrue(ShadowFeed.deliver(shadowOf(app).getNextStartedService()));
@@ -58,12 +58,10 @@ public class BootAndJobServiceTest {
         assertEquals(1, pending.size());
         assertEquals(PelnevelJobService.class.getName(), pending.get(0).getService().getClassName());
 
-        int rowsBefore = ShadowFeed.reportLines(app, "radio_lte").size();
         assertTrue(Robolectric.buildService(PelnevelJobService.class).create().get().onStartJob(null));
         assertTrue(ShadowFeed.waitFor(20000, () -> {
             ShadowFeed.feedLteCell(app, "244", "05", 123456, 6300, -77);
-            return ShadowFeed.reportLines(app, "radio_lte").size() > rowsBefore
-                    && ShadowFeed.reportLines(app, "radio_lte").get(rowsBefore).contains(",-77,");
+            return ShadowFeed.dataDbRow(app, "select rsrp from radio_lte where rsrp = -77") != null;
         }));
         assertTrue(PelnevelJobService.started);
 

@@ -43,7 +43,7 @@ public class ServiceControlTest {
         ShadowFeed.startService(ShadowFeed.nextStartedService(app));
         assertTrue(ShadowFeed.waitFor(20000, () -> {
             ShadowFeed.feedLteCell(app, "244", "05", 123456, 6300, -95);
-            return !ShadowFeed.reportLines(app, "radio_lte").isEmpty();
+            return ShadowFeed.dataDbRow(app, "select cell_id from radio_lte") != null;
         }));
 
         PelnevelSDK.stop(app);
