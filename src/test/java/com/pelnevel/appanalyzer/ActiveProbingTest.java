@@ -5,16 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.opencsv.CSVReader;
 
-import java.io.File;
-import java.io.FileReader;
-import java.util.ArrayList;
+import java.io.StringReader;
 import java.util.List;
 
 import org.junit.Test;
@@ -22,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.pelnevel.stubs.EchoProbeServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowTrafficStats;
 
@@ -55,12 +51,8 @@ public class ActiveProbingTest {
         }
     }
 
-    private static List<String[]> rows(File dir, String type) throws Exception {
-        File csv = new File(dir, type + "/" + (type.equals("session") ? "v8-" : "v1-") + type + ".csv");
-        if (!csv.exists()) {
-            return new ArrayList<>();
-        }
-        try (CSVReader reader = new CSVReader(new FileReader(csv))) {
+    private static List<String[]> rows(BackendRun run, String type) throws Exception {
+        try (CSVReader reader = new CSVReader(new StringReader(String.join("\n", run.reportLines(type))))) {
             return reader.readAll();
         }
     }
@@ -74,9 +66,8 @@ public class ActiveProbingTest {
 
     @Test
     public void sessionWithTrafficProbesAndEchoesAgainstTheServer() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.READ_PHONE_STATE);
+        BackendRun run = new BackendRun();
+        Application app = run.app;
         EchoProbeServer server = new EchoProbeServer(0);
         server.start();
         DeviceClock clock = new DeviceClock();
@@ -84,12 +75,9 @@ public class ActiveProbingTest {
         ServiceController<PelnevelService> service = null;
         Thread feeder = new Thread(this::feedTraffic, "traffic");
         try {
-            // As the app starts the SDK (PelnevelSDKHelper), in local mode, with probe and echo
-            // samples kept and the probe server on loopback.
-            Intent start = PelnevelSDK.getServiceIntent(app);
-            start.putExtra("settingsChanged", true);
-            start.putExtra("localMode", true);
-            start.putExtra("probeURL", "127.0.0.1");
+            // As the app starts the SDK (PelnevelSDKHelper), in remote mode (only its reports
+            // keep probe and echo samples), with the probe server on loopback.
+            Intent start = RemoteModeStartTest.startIntent(app, "key-probing", run.server.getApiUrl());
             start.putExtra("probePort", server.getPort());
             start.putExtra("saveProbeSamples", true);
             start.putExtra("saveEchoSamples", true);
@@ -99,7 +87,6 @@ public class ActiveProbingTest {
             assertNotNull(intent);
             service = Robolectric.buildService(PelnevelService.class, intent).create().startCommand(0, 1);
 
-            File reports = new File(app.getFilesDir(), "pelnevel_qoe_monitor/reports");
             feeder.start();
             // Traffic runs until the session has probed and echoed for a while.
             for (long deadline = System.currentTimeMillis() + 60_000; (server.getEchoesAnswered() < 6
@@ -109,10 +96,10 @@ public class ActiveProbingTest {
             feeding = false;
             feeder.join();
             for (long deadline = System.currentTimeMillis() + 30_000;
-                 rows(reports, "session").isEmpty() && System.currentTimeMillis() < deadline; ) {
+                 rows(run, "session").isEmpty() && System.currentTimeMillis() < deadline; ) {
                 idleFor(200);
             }
-            List<String[]> sessions = rows(reports, "session");
+            List<String[]> sessions = rows(run, "session");
             assertEquals(1, sessions.size());
             String[] session = sessions.get(0);
             int probesReceived = Integer.parseInt(session[64]);
@@ -133,7 +120,7 @@ public class ActiveProbingTest {
             assertTrue(session[95], offsetAvg >= Integer.parseInt(session[93]) && offsetAvg <= Integer.parseInt(session[94]));
 
             // One probe row per probe of the session, received at wall-clock times of this run.
-            List<String[]> probes = rows(reports, "probe_sample");
+            List<String[]> probes = rows(run, "probe_sample");
             assertEquals(probesReceived, probes.size());
             long nowMicros = System.currentTimeMillis() * 1000;
             for (String[] probe : probes) {
@@ -142,7 +129,7 @@ public class ActiveProbingTest {
                 assertTrue(probe[4], receivedAt >= startedMicros && receivedAt <= nowMicros);
             }
             // One echo row per echo of either kind.
-            List<String[]> echoes = rows(reports, "echo_sample");
+            List<String[]> echoes = rows(run, "echo_sample");
             assertTrue(echoes.size() + " rows for " + echosReceived + " echoes", echoes.size() >= echosReceived);
             int probeClientEchoes = 0, independentEchoes = 0;
             for (String[] echo : echoes) {
@@ -170,6 +157,7 @@ public class ActiveProbingTest {
             }
             clock.close();
             server.stop();
+            run.server.stop();
         }
     }
 }

@@ -14,14 +14,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Iterator;
+import java.util.List;
 import java.util.function.Supplier;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 /**
@@ -118,6 +124,51 @@ public class BackendRun {
             }
             return received(server, pathRegex, text);
         });
+    }
+
+    /**
+     * All rows of a report type: those the server received in batches, oldest batch first, then
+     * those still in the device's reports folder. Read while no batch is on its way (none on the
+     * device, and no new one at the server by the end of the read), so that no row is missed.
+     */
+    public List<String> reportLines(String type) {
+        Pattern name = Pattern.compile("v\\d+-" + Pattern.quote(type) + "(-\\d+)?");
+        File device = new File(app.getFilesDir(), "pelnevel_qoe_monitor/batches");
+        Supplier<Boolean> noneOnDevice = () -> device.list() == null || device.list().length == 0;
+        try {
+            return await(type + " rows with no batch on its way", () -> {
+                List<Path> batches = receivedBatches();
+                if (!noneOnDevice.get()) return null;
+                List<String> kept = ShadowFeed.reportLines(app, type);
+                List<String> rows = new ArrayList<>();
+                try {
+                    for (Path batch : batches) {
+                        for (File file : batch.toFile().listFiles((dir, n) -> name.matcher(n).matches())) {
+                            rows.addAll(Files.readAllLines(file.toPath()));
+                        }
+                    }
+                } catch (IOException e) {
+                    return null; // a batch being unpacked: the next round reads it whole
+                }
+                rows.addAll(kept);
+                return noneOnDevice.get() && batches.equals(receivedBatches()) ? rows : null;
+            });
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The folders of the batches the server received (batches/KEY/INST/BATCH-SEQ), in the order received. */
+    private List<Path> receivedBatches() {
+        Path root = server.getDataDir().toPath().resolve("batches");
+        if (!Files.isDirectory(root)) return new ArrayList<>();
+        try (Stream<Path> paths = Files.walk(root, 3)) {
+            return paths.filter(p -> root.relativize(p).getNameCount() == 3 && Files.isDirectory(p))
+                    .sorted(Comparator.comparingLong(p -> Long.parseLong(p.getFileName().toString().replaceAll(".*-", ""))))
+                    .collect(Collectors.toList());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private static String received(BackendServer server, String pathRegex, String text) {
