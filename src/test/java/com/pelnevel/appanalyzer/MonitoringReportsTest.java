@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -40,15 +39,14 @@ public class MonitoringReportsTest {
      * then Wi-Fi and a loss of cell coverage: each measured part writes rows of the values fed.
      */
     @Test
-    public void measuredValuesReachTheReports() {
-        Application app = RuntimeEnvironment.getApplication();
+    public void measuredValuesReachTheReports() throws Exception {
+        BackendRun run = new BackendRun();
+        Application app = run.app;
         ShadowFeed.grantPermissions(app);
         ShadowFeed.feedLteCell(app, "244", "05", 123456, 6300, -95);
         ShadowFeed.feedLocation(app, 60.1699, 24.9384);
-        Intent intent = PelnevelSDK.getServiceIntent(app);
-        intent.putExtra("settingsChanged", true);
-        intent.putExtra("localMode", true);
-        intent.putExtra("probeURL", "127.0.0.1");
+        // Remote mode: only the CSV reports (uploaded in batches) hold all these datasets.
+        Intent intent = RemoteModeStartTest.startIntent(app, "key-reports", run.server.getApiUrl());
         intent.putExtra("probePort", 4500);
         intent.putExtra("saveTrafficSamples", true);
         intent.putExtra("collectRadioWifiData", true);
@@ -65,7 +63,7 @@ public class MonitoringReportsTest {
             ShadowFeed.feedLocation(app, 60.1699, 24.9384);
             ShadowFeed.feedMobileTraffic(20000, 20, 200000, 150);
             shadowOf(app.getSystemService(LocationManager.class)).simulateGnssStatus(satellites);
-            return !ShadowFeed.reportLines(app, "gnss").isEmpty();
+            return !run.reportLines("gnss").isEmpty();
         }));
         // The counters are sampled for the daily data usage once the session is over.
         assertTrue(ShadowFeed.waitFor(10000, () -> app.getSharedPreferences("PelnevelTrafficMonitorDataUsagePrefs", 0)
@@ -78,7 +76,7 @@ public class MonitoringReportsTest {
             ShadowFeed.feedLteCell(app, "244", "05", 123456, 6300, -95);
             ShadowFeed.feedLocation(app, 60.1699, 24.9384);
             ShadowFeed.feedMobileTraffic(20000, 20, 200000, 150);
-            return !ShadowFeed.reportLines(app, "data_usage").isEmpty();
+            return !run.reportLines("data_usage").isEmpty();
         }));
 
         ShadowFeed.feedWifi(app, "TestNet", -55, 5180, 433, true);
@@ -86,39 +84,39 @@ public class MonitoringReportsTest {
         assertTrue(ShadowFeed.waitFor(30000, () -> {
             ShadowFeed.feedOutOfService(app);
             ShadowFeed.feedLocation(app, 60.1699, 24.9384);
-            return !ShadowFeed.reportLines(app, "radio_wifi").isEmpty()
-                    && !ShadowFeed.reportLines(app, "missing_coverage").isEmpty();
+            return !run.reportLines("radio_wifi").isEmpty()
+                    && !run.reportLines("missing_coverage").isEmpty();
         }));
 
         String tile = Long.toString(Tile.calculateTileId(60.1699, 24.9384));
-        assertTrue(ShadowFeed.reportLines(app, "radio_lte").stream().anyMatch(row -> columns(row)
+        assertTrue(run.reportLines("radio_lte").stream().anyMatch(row -> columns(row)
                 .containsAll(Arrays.asList("123456", "244", "05", "6300", "-95", "60.16990", "24.93840", tile))));
-        assertTrue(columns(ShadowFeed.reportLines(app, "sim_card").get(0)).containsAll(Arrays.asList("Operator 24405", "244", "05")));
-        assertTrue(columns(ShadowFeed.reportLines(app, "device").get(0)).contains("35"));
-        List<String> hostApplication = columns(ShadowFeed.reportLines(app, "host_application").get(0));
+        assertTrue(columns(run.reportLines("sim_card").get(0)).containsAll(Arrays.asList("Operator 24405", "244", "05")));
+        assertTrue(columns(run.reportLines("device").get(0)).contains("35"));
+        List<String> hostApplication = columns(run.reportLines("host_application").get(0));
         assertEquals(app.getPackageName(), hostApplication.get(3));
         // The activity's time in the foreground, under the host application's id.
-        List<String> hostActivity = columns(ShadowFeed.reportLines(app, "host_activity").get(0));
+        List<String> hostActivity = columns(run.reportLines("host_activity").get(0));
         assertEquals(hostApplication.get(1), hostActivity.get(2));
         assertTrue(Long.parseLong(hostActivity.get(5)) > 0);
-        List<String> session = columns(ShadowFeed.reportLines(app, "session").get(0));
+        List<String> session = columns(run.reportLines("session").get(0));
         assertTrue(session.containsAll(Arrays.asList("60.1699", "24.9384", tile, "cell", "123456")));
         // Downlink samples: 200,000 bytes for each 150 packets fed.
-        assertTrue(ShadowFeed.reportLines(app, "traffic_sample").stream().map(MonitoringReportsTest::columns)
+        assertTrue(run.reportLines("traffic_sample").stream().map(MonitoringReportsTest::columns)
                 .anyMatch(sample -> sample.get(3).equals("down") && Long.parseLong(sample.get(6)) > 0
                         && Long.parseLong(sample.get(6)) * 150 == Long.parseLong(sample.get(7)) * 200000));
-        List<String> gnss = ShadowFeed.reportLines(app, "gnss");
+        List<String> gnss = run.reportLines("gnss");
         assertTrue(gnss.stream().anyMatch(row -> row.endsWith(",GPS") && columns(row).contains("35.0")));
         assertTrue(gnss.stream().anyMatch(row -> row.endsWith(",Galileo") && columns(row).contains("30.0")));
-        assertTrue(ShadowFeed.reportLines(app, "app_usage").get(0).contains("NO_PERMISSION"));
+        assertTrue(run.reportLines("app_usage").get(0).contains("NO_PERMISSION"));
         // The day's mobile traffic between the samples taken after the two sessions.
-        List<String> cellUsage = columns(ShadowFeed.reportLines(app, "data_usage").stream()
+        List<String> cellUsage = columns(run.reportLines("data_usage").stream()
                 .filter(row -> row.contains(",cell,")).findFirst().get());
         assertTrue(Long.parseLong(cellUsage.get(3)) > 0 && Long.parseLong(cellUsage.get(5)) > 0);
-        assertTrue(columns(ShadowFeed.reportLines(app, "radio_wifi").get(0)).containsAll(Arrays.asList("-55", "5180", "433")));
-        List<String> missing = columns(ShadowFeed.reportLines(app, "missing_coverage").get(0));
+        assertTrue(columns(run.reportLines("radio_wifi").get(0)).containsAll(Arrays.asList("-55", "5180", "433")));
+        List<String> missing = columns(run.reportLines("missing_coverage").get(0));
         assertTrue(missing.containsAll(Arrays.asList("60.1699", "24.9384", tile)));
         // Active apps are read from /proc/net only up to Android 9.
-        assertTrue(ShadowFeed.reportLines(app, "active_app").isEmpty());
+        assertTrue(run.reportLines("active_app").isEmpty());
     }
 }
