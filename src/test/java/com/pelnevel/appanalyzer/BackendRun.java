@@ -86,17 +86,16 @@ public class BackendRun {
     }
 
     /**
-     * Polls, idling the main looper, until the value is neither null nor false.
+     * Polls with ShadowFeed.waitFor, the device clock left alone, until the value is neither null
+     * nor false.
      */
+    @SuppressWarnings("unchecked")
     public static <T> T await(String what, Supplier<T> value) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + DEADLINE_MILLIS; System.currentTimeMillis() < end; ) {
-            T result = value.get();
-            if (result != null && !Boolean.FALSE.equals(result)) return result;
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
+        Object[] result = new Object[1];
+        if (!ShadowFeed.waitFor(DEADLINE_MILLIS, 0, () -> (result[0] = value.get()) != null && !Boolean.FALSE.equals(result[0]))) {
+            fail("Timed out waiting for " + what);
         }
-        fail("Timed out waiting for " + what);
-        return null;
+        return (T) result[0];
     }
 
     /**

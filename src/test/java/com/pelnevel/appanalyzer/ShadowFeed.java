@@ -236,7 +236,7 @@ public final class ShadowFeed {
     /**
      * As waitFor, moving the device clock by the given step (0: not at all) on each round.
      */
-    static boolean waitFor(long millis, long clockStepMillis, BooleanSupplier condition) {
+    public static boolean waitFor(long millis, long clockStepMillis, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + millis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(clockStepMillis));
