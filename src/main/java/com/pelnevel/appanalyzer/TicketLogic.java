@@ -2,6 +2,7 @@ package com.pelnevel.appanalyzer;
 
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 import android.os.Handler;
 import android.os.HandlerThread;
 
@@ -112,7 +113,10 @@ public class TicketLogic {
     void addTicket(Ticket ticket, Intent returnIntent) {
         ticket.setInstallationId(Integer.toString(installationNumber));
         if (!ticket.hasLocation() && locationLogic != null) {
-            ticket.setLocation(locationLogic.getLastKnownLocation());
+            Location lastKnownLocation = locationLogic.getLastKnownLocation();
+            if (lastKnownLocation != null) {
+                ticket.setLocation(lastKnownLocation);
+            }
         }
         Log.d(TAG, "Ticket added: " + ticket.toJSONString());
 

@@ -1,6 +1,7 @@
 package org.pelnevel.pelnevel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.location.Location;
@@ -15,11 +16,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class TicketTest {
@@ -27,6 +32,22 @@ public class TicketTest {
     @Test
     public void ticketFromTheAppReachesTheServerAndItsIdComesBackToTheApp() throws Exception {
         BackendRun run = launchApp("key-ticket");
+        ReactModule module = ((MainApplication) run.app).getReactNativeHost().getNativeModule(ReactModule.class);
+        ReactContext reactContext = ((MainApplication) run.app).getReactNativeHost().getReactContext();
+        Supplier<List<Map<?, ?>>> results = () -> reactContext.getEmittedEvents().stream()
+                .filter(event -> event.eventName.equals("TICKET_ADDED")).map(event -> (Map<?, ?>) event.data)
+                .collect(Collectors.toList());
+
+        // before any location is known, the ticket goes without one
+        module.sendTicket("no_coverage", 2, "before any fix");
+        run.deliver();
+        String unlocated = run.awaitReceived("tickets/key-ticket/.*\\.json", "before any fix");
+        assertFalse(Files.readString(run.server.getDataDir().toPath().resolve(unlocated)).contains("latitude"));
+        Map<?, ?> unlocatedResult = BackendRun.await("the first TICKET_ADDED event",
+                () -> results.get().isEmpty() ? null : results.get().get(0));
+        assertEquals(true, unlocatedResult.get("sent"));
+        assertEquals(unlocated.replaceAll(".*/|\\.json$", ""), unlocatedResult.get("ticketId"));
+
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(60.1699);
         location.setLongitude(24.9384);
@@ -35,16 +56,13 @@ public class TicketTest {
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(run.app.getSystemService(LocationManager.class)).simulateLocation(location);
 
-        ReactModule module = ((MainApplication) run.app).getReactNativeHost().getNativeModule(ReactModule.class);
         module.sendTicket("no_coverage", 3, "no signal in the cellar");
         run.deliver();
         String ticket = run.awaitReceived("tickets/key-ticket/.*\\.json", "no signal in the cellar");
         run.awaitReceived(ticket, "\"latitude\":60.1699,\"longitude\":24.9384");
 
-        ReactContext reactContext = ((MainApplication) run.app).getReactNativeHost().getReactContext();
-        Map<?, ?> result = BackendRun.await("the TICKET_ADDED event", () -> reactContext.getEmittedEvents().stream()
-                .filter(event -> event.eventName.equals("TICKET_ADDED")).map(event -> (Map<?, ?>) event.data)
-                .findFirst().orElse(null));
+        Map<?, ?> result = BackendRun.await("the second TICKET_ADDED event",
+                () -> results.get().size() < 2 ? null : results.get().get(1));
         assertEquals(true, result.get("sent"));
         assertEquals(ticket.replaceAll(".*/|\\.json$", ""), result.get("ticketId"));
         // the ticket's time in microseconds, which the server got as a UTC timestamp
