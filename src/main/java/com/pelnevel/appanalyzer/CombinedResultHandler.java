@@ -566,7 +566,7 @@ public class CombinedResultHandler {
 			if(columnIndex!=-1){
 				cRR.setDownloadTotalBytes(getFloatOrNull(cursor, columnIndex));
 			}
-			columnIndex = cursor.getColumnIndex("download_total_packets");
+			columnIndex = cursor.getColumnIndex("download_total_Packets");
 			if(columnIndex!=-1){
 				cRR.setDownloadTotalPackets(getIntegerOrNull(cursor, columnIndex));
 			}
@@ -754,7 +754,7 @@ public class CombinedResultHandler {
 			if(columnIndex!=-1){
 				cRR.setUploadTotalBytes(getFloatOrNull(cursor, columnIndex));
 			}
-			columnIndex = cursor.getColumnIndex("upload_total_packets");
+			columnIndex = cursor.getColumnIndex("upload_total_Packets");
 			if(columnIndex!=-1){
 				cRR.setUploadTotalPackets(getIntegerOrNull(cursor, columnIndex));
 			}

@@ -89,6 +89,12 @@ public class LocalDataTest {
         assertTrue(second.getLong("download_total_bytes") > 0 && second.getLong("download_total_bytes") % RX_BYTES == 0);
         assertTrue(second.getLong("upload_total_bytes") > 0 && second.getLong("upload_total_bytes") % TX_BYTES == 0);
         assertTrue(second.getDouble("download_top_speed") > 0);
+        // Packet totals as the session row stores them.
+        String[] packets = ShadowFeed.dataDbRow(app, "select download_total_Packets, upload_total_Packets from session"
+                + " where session_number = " + second.getString("session_id"));
+        assertTrue(Long.parseLong(packets[0]) > 0);
+        assertEquals(packets[0], second.getString("download_total_packets"));
+        assertEquals(packets[1], second.getString("upload_total_packets"));
         for (String direction : new String[]{"download", "upload"}) {
             for (String deviation : new String[]{"bytes", "packets", "speed"}) {
                 assertTrue(direction + " " + deviation, second.has(direction + "_" + deviation + "_average_deviation"));
