@@ -28,9 +28,7 @@ public class PelnevelSDKHelper {
         // empty.
         if(sharedPreferences != null) {
             aggressiveMode = sharedPreferences.getBoolean("aggressiveMode", false);
-            boolean showHud = sharedPreferences.getBoolean("showHUD", false);
-            // 0 means no HUD; a shown HUD without a stored place uses position 3.
-            hud = showHud ? sharedPreferences.getInt("placeOfHUD", 3) : 0;
+            hud = getHudPlacement(sharedPreferences);
             licenseKey = sharedPreferences.getString("licenseKey", "");
             // Keys starting with "test-" are sent as an empty key.
             if (licenseKey.startsWith("test-")) {
@@ -71,6 +69,12 @@ public class PelnevelSDKHelper {
             android.util.Log.w(TAG, e.toString());
         }
         return true;
+    }
+
+    // 0 means no HUD; a shown HUD without a stored place uses position 3.
+    static int getHudPlacement(SharedPreferences sharedPreferences) {
+        boolean showHud = sharedPreferences.getBoolean("showHUD", false);
+        return showHud ? sharedPreferences.getInt("placeOfHUD", 3) : 0;
     }
 
     // start SDK with default endpoints

@@ -223,8 +223,7 @@ public class ReactModule extends ReactContextBaseJavaModule implements Measureme
     }
 
     /**
-     * Stores the license and hands key and addresses to the SDK. As in
-     * PelnevelSDKHelper.startSDK, a key starting with "test-" goes to the SDK as an empty key.
+     * Stores the license and hands key and addresses to the SDK.
      */
     @ReactMethod
     public void setLicense(String key, String description, boolean ticketingEnabled,
@@ -232,8 +231,7 @@ public class ReactModule extends ReactContextBaseJavaModule implements Measureme
                            String apiAddress, String probeAddress, int probePort) {
         Settings.setLicense(reactContext, key, description, ticketingEnabled, validUntil, (long) activatedOn,
                 apiAddress, probeAddress, probePort);
-        String sdkKey = key != null && key.startsWith("test-") ? "" : key;
-        PelnevelSDK.setLicenceKey(reactContext, sdkKey, apiAddress, probeAddress, probePort);
+        PelnevelSDK.setLicenceKey(reactContext, sdkLicenseKey(key), apiAddress, probeAddress, probePort);
     }
 
     @ReactMethod
@@ -270,36 +268,50 @@ public class ReactModule extends ReactContextBaseJavaModule implements Measureme
         PelnevelSDK.sendTicket(reactContext, ticket);
     }
 
-    // Preferences read by PelnevelSDKHelper.startSDK; each change restarts the SDK with them.
+    // Preferences read by PelnevelSDKHelper.startSDK at the next launch; the running SDK takes each
+    // change through its own call, notifications (which have none) through a restart.
 
     @ReactMethod
     public void setAggressiveMode(boolean aggressiveMode) {
         SharedPreferences preferences = Util.getSharedPreferences(reactContext);
-        if (preferences != null && preferences.edit().putBoolean("aggressiveMode", aggressiveMode).commit()) restartSDK();
+        if (preferences != null && preferences.edit().putBoolean("aggressiveMode", aggressiveMode).commit()) {
+            PelnevelSDK.setAggressiveMode(reactContext, aggressiveMode);
+        }
     }
 
     @ReactMethod
     public void setShowHUD(boolean showHUD) {
         SharedPreferences preferences = Util.getSharedPreferences(reactContext);
-        if (preferences != null && preferences.edit().putBoolean("showHUD", showHUD).commit()) restartSDK();
+        if (preferences != null && preferences.edit().putBoolean("showHUD", showHUD).commit()) {
+            PelnevelSDK.showHud(reactContext, PelnevelSDKHelper.getHudPlacement(preferences));
+        }
     }
 
     @ReactMethod
     public void setPlaceOfHUD(int placeOfHUD) {
         SharedPreferences preferences = Util.getSharedPreferences(reactContext);
-        if (preferences != null && preferences.edit().putInt("placeOfHUD", placeOfHUD).commit()) restartSDK();
+        if (preferences != null && preferences.edit().putInt("placeOfHUD", placeOfHUD).commit()) {
+            PelnevelSDK.showHud(reactContext, PelnevelSDKHelper.getHudPlacement(preferences));
+        }
     }
 
     @ReactMethod
     public void setLicenseKey(String licenseKey) {
         SharedPreferences preferences = Util.getSharedPreferences(reactContext);
-        if (preferences != null && preferences.edit().putString("licenseKey", licenseKey).commit()) restartSDK();
+        if (preferences != null && preferences.edit().putString("licenseKey", licenseKey).commit()) {
+            PelnevelSDK.setLicenceKey(reactContext, sdkLicenseKey(licenseKey));
+        }
     }
 
     @ReactMethod
     public void setNotificationEnabled(boolean notificationEnabled) {
         SharedPreferences preferences = Util.getSharedPreferences(reactContext);
         if (preferences != null && preferences.edit().putBoolean("notificationEnabled", notificationEnabled).commit()) restartSDK();
+    }
+
+    /** As in PelnevelSDKHelper.startSDK, a key starting with "test-" goes to the SDK as an empty key. */
+    private static String sdkLicenseKey(String key) {
+        return key != null && key.startsWith("test-") ? "" : key;
     }
 
     private void restartSDK() {
