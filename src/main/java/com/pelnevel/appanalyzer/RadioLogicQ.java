@@ -782,6 +782,8 @@ public class RadioLogicQ implements IRadioLogic {
             }
         }
 
+        // Each reported cell gets its own object: newRadios is written only after the pass.
+        radioNr = new RadioNr();
         radioNr.registered = registered;
 
         RadioNr sessionRadioNr = null;
@@ -1002,6 +1004,8 @@ public class RadioLogicQ implements IRadioLogic {
                 refreshLastNetworkType(netType);
             }
         }
+        // Each reported cell gets its own object: newRadios is written only after the pass.
+        radioLte = new RadioLte();
         radioLte.registered = registered;
 
         RadioLte sessionRadioLte = null;
@@ -1147,6 +1151,8 @@ public class RadioLogicQ implements IRadioLogic {
             }
         }
 
+        // Each reported cell gets its own object: newRadios is written only after the pass.
+        radioWcdma = new RadioWcdma();
         radioWcdma.registered = registered;
 
         RadioWcdma sessionRadioWcdma = null;
@@ -1235,6 +1241,8 @@ public class RadioLogicQ implements IRadioLogic {
             }
         }
 
+        // Each reported cell gets its own object: newRadios is written only after the pass.
+        radioGsm = new RadioGsm();
         radioGsm.registered = registered;
 
         RadioGsm sessionRadioGsm = null;

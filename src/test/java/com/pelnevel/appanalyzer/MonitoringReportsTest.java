@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 // The SDK's classes are instrumented so that their wall clock is the device's clock, which the
@@ -50,6 +52,7 @@ public class MonitoringReportsTest {
         intent.putExtra("probePort", 4500);
         intent.putExtra("saveTrafficSamples", true);
         intent.putExtra("collectRadioWifiData", true);
+        intent.putExtra("reportUnregisteredCells", true);
         PelnevelSDK.start(app, intent, false);
         ShadowFeed.startService(ShadowFeed.nextStartedService(app));
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
@@ -59,7 +62,7 @@ public class MonitoringReportsTest {
                 .addSatellite(GnssStatus.CONSTELLATION_GALILEO, 11, 30f, 30f, 180f, true, true, true, false, 0f, false, 0f)
                 .build();
         assertTrue(ShadowFeed.waitFor(60000, () -> {
-            ShadowFeed.feedLteCell(app, "244", "05", 123456, 6300, -95);
+            ShadowFeed.feedLteCell(app, "244", "05", 123456, 6300, -95, ShadowFeed.lteNeighbour("244", "05", 123500, 6300, -104));
             ShadowFeed.feedLocation(app, 60.1699, 24.9384);
             ShadowFeed.feedMobileTraffic(20000, 20, 200000, 150);
             shadowOf(app.getSystemService(LocationManager.class)).simulateGnssStatus(satellites);
@@ -91,6 +94,11 @@ public class MonitoringReportsTest {
         String tile = Long.toString(Tile.calculateTileId(60.1699, 24.9384));
         assertTrue(run.reportLines("radio_lte").stream().anyMatch(row -> columns(row)
                 .containsAll(Arrays.asList("123456", "244", "05", "6300", "-95", "60.16990", "24.93840", tile))));
+        // The periodic rows (no session) of one pass: the serving cell and its neighbour, each with its own values.
+        Map<String, List<List<String>>> passes = run.reportLines("radio_lte").stream().map(MonitoringReportsTest::columns)
+                .filter(row -> row.get(1).isEmpty()).collect(Collectors.groupingBy(row -> row.get(2)));
+        assertTrue(passes.values().stream().anyMatch(pass -> pass.stream().anyMatch(row -> row.get(4).equals("123456") && row.get(20).equals("-95"))
+                && pass.stream().anyMatch(row -> row.get(4).equals("123500") && row.get(20).equals("-104"))));
         assertTrue(columns(run.reportLines("sim_card").get(0)).containsAll(Arrays.asList("Operator 24405", "244", "05")));
         assertTrue(columns(run.reportLines("device").get(0)).contains("35"));
         List<String> hostApplication = columns(run.reportLines("host_application").get(0));

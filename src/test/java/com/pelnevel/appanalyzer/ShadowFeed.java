@@ -68,11 +68,12 @@ public final class ShadowFeed {
     }
 
     /**
-     * A registered LTE cell of the given operator, with its signal strength and a data
-     * connection over it; Robolectric does not deliver the data connection state itself, so it
-     * reaches the registered telephony callback here, as the system would deliver it.
+     * A registered LTE cell of the given operator (neighbour cells beside it), with its signal
+     * strength and a data connection over it; Robolectric does not deliver the data connection
+     * state itself, so it reaches the registered telephony callback here, as the system would
+     * deliver it.
      */
-    public static void feedLteCell(Context context, String mcc, String mnc, int ci, int earfcn, int rsrp) {
+    public static void feedLteCell(Context context, String mcc, String mnc, int ci, int earfcn, int rsrp, CellInfo... neighbours) {
         TelephonyManager telephonyManager = context.getSystemService(TelephonyManager.class);
         ShadowTelephonyManager shadow = shadowOf(telephonyManager);
         shadow.setNetworkOperator(mcc + mnc);
@@ -88,10 +89,8 @@ public final class ShadowFeed {
         shadow.setDataNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
         shadow.setVoiceNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
         CellSignalStrengthLte lte = CellSignalStrengthLteBuilder.newBuilder().setRsrp(rsrp).setRsrq(-10).setRssi(-60).setRssnr(20).build();
-        List<CellInfo> cells = new ArrayList<>(Collections.singletonList(CellInfoLteBuilder.newBuilder().setRegistered(true)
-                .setTimeStampNanos(SystemClock.elapsedRealtimeNanos())
-                .setCellIdentity(CellIdentityLteBuilder.newBuilder().setMcc(mcc).setMnc(mnc).setCi(ci).setPci(7).setTac(100).setEarfcn(earfcn).build())
-                .setCellSignalStrength(lte).build()));
+        List<CellInfo> cells = new ArrayList<>(Collections.singletonList(lteCell(true, mcc, mnc, ci, earfcn, lte)));
+        Collections.addAll(cells, neighbours);
         shadow.setAllCellInfo(cells);
         shadow.setCallbackCellInfos(cells);
         ServiceState serviceState = new ServiceState();
@@ -105,6 +104,20 @@ public final class ShadowFeed {
             ((TelephonyCallback.DataConnectionStateListener) callback).onDataConnectionStateChanged(
                     TelephonyManager.DATA_CONNECTED, TelephonyManager.NETWORK_TYPE_LTE);
         }
+    }
+
+    /**
+     * An unregistered LTE cell, to feed beside the registered one.
+     */
+    static CellInfo lteNeighbour(String mcc, String mnc, int ci, int earfcn, int rsrp) {
+        return lteCell(false, mcc, mnc, ci, earfcn, CellSignalStrengthLteBuilder.newBuilder().setRsrp(rsrp).build());
+    }
+
+    private static CellInfo lteCell(boolean registered, String mcc, String mnc, int ci, int earfcn, CellSignalStrengthLte signal) {
+        return CellInfoLteBuilder.newBuilder().setRegistered(registered)
+                .setTimeStampNanos(SystemClock.elapsedRealtimeNanos())
+                .setCellIdentity(CellIdentityLteBuilder.newBuilder().setMcc(mcc).setMnc(mnc).setCi(ci).setPci(7).setTac(100).setEarfcn(earfcn).build())
+                .setCellSignalStrength(signal).build();
     }
 
     /**
