@@ -918,6 +918,7 @@ public class CombinedResultHandler {
 			// whatever SQLite returns.
 			combinedResult.addRow(cRR);
 		}
+		cursor.close();
 
 		// The whole result array is logged on every call, so log output grows with the number of
 		// sessions returned.
