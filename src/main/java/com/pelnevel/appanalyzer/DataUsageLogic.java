@@ -27,7 +27,8 @@ class DataUsageLogic {
 
     /**
      * The estimated boot time (device clock minus time since boot) only moves with clock
-     * corrections while the device keeps running. A larger move means the device was restarted.
+     * corrections while the device keeps running. A restart moves it forward by at least the time
+     * the device had run at the last sample, so only a forward move beyond both means a restart.
      */
     private static final long BOOT_TIME_TOLERANCE = 60 * 1000;
 
@@ -69,7 +70,8 @@ class DataUsageLogic {
 
         boolean sampledBefore = lastSampleWallclock > 0;
         boolean restarted = sampledBefore && (nowMonotonic < lastSampleMonotonic
-                || Math.abs(bootTime - lastSampleBootTime) > BOOT_TIME_TOLERANCE);
+                || bootTime - lastSampleBootTime > Math.max(BOOT_TIME_TOLERANCE,
+                        lastSampleMonotonic - BOOT_TIME_TOLERANCE));
 
         // After a restart the counters are read at once, so less of the new counts is lost.
         if (sampledBefore && !restarted
