@@ -121,7 +121,7 @@ final class DatabaseContractAppDB {
                 COLUMN_NAME_UL_UNCONSTRAINED_SPEED + " " + COLUMN_TYPE_UL_UNCONSTRAINED_SPEED + "," +
                 COLUMN_NAME_DL_CONSTRAINED + " " + COLUMN_TYPE_DL_CONSTRAINED + "," +
                 COLUMN_NAME_UL_CONSTRAINED + " " + COLUMN_TYPE_UL_CONSTRAINED + "," +
-                COLUMN_NAME_TILE_ID + " " + COLUMN_TYPE_TILE_ID + "," +
+                COLUMN_NAME_TILE_ID + " " + COLUMN_TYPE_TILE_ID +
                 ")";
 
     }
