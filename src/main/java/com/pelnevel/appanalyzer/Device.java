@@ -48,7 +48,8 @@ class Device implements Report {
         timeStamp = Time.getWallClockTimeInMillis() * 1000L;
         firmwareVersion    = getProperFirmwareVersion();
         bootloader = Build.BOOTLOADER;
-        radioFirmwareVersion = Build.getRadioVersion();
+        String radioVersion = Build.getRadioVersion();
+        radioFirmwareVersion = radioVersion != null ? radioVersion : "";
         // Build.SOC_MANUFACTURER and SOC_MODEL exist only from API 31. Older devices get empty
         // strings, which match the "" default used when a device is restored from preferences.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {

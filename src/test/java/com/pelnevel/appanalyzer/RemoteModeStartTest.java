@@ -1,5 +1,7 @@
 package com.pelnevel.appanalyzer;
 
+import static org.junit.Assert.assertFalse;
+
 import android.app.Application;
 import android.content.Intent;
 
@@ -35,6 +37,11 @@ public class RemoteModeStartTest {
         PelnevelSDK.send(app);
         run.deliver();
         run.awaitReceived("exceptions/key-first/1/.*\\.json", "crash-first");
+        // A restart on the unchanged device keeps its id.
+        run.stopService();
+        PelnevelSDK.start(app, startIntent(app, "key-first", run.server.getApiUrl()), true);
+        run.deliver();
+        assertFalse(ShadowFeed.waitFor(5000, () -> app.getSharedPreferences("PelnevelTrafficMonitorDevicePrefs", 0).getInt("device_id", -1) != 200));
 
         // Every other start, each with its own key and a new device model
         Settings settings = new Settings();
