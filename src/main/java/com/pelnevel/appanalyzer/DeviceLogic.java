@@ -155,11 +155,11 @@ public class DeviceLogic {
         // If they are not the same, increase the deviceId value,
         // set the local device to the new device and save it to disk
         deviceId++;
-        // Continues from the static deviceId, so 205 becomes 206. This path saves through
-        // Util.saveObjectToDisk to fileName rather than to the shared preferences.
+        // Continues from the static deviceId, so 205 becomes 206. This path saves to the
+        // shared preferences, like the constructor.
         this.device = newDevice;
         this.device.setDeviceId(deviceId);
-        Util.saveObjectToDisk(device, fileName);
+        saveDeviceToSharedPreferences(device);
         // Tell the reporter that a new device has been detected
 
         reporter.report(device, true);
