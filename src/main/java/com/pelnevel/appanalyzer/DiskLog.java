@@ -37,6 +37,7 @@ public class DiskLog {
                 // Held across both the append and the file write, so concurrent callers neither
                 // lose nor duplicate buffered lines.
                 logLock.lockWrite();
+                try {
                 logString = logString + logLine;
                 if( (Time.getDeviceWallClockTimeInMillis() - lastLogWrite) > WRITING_INTERVAL){
                     if(logFile!=null) {
@@ -60,7 +61,9 @@ public class DiskLog {
                         Log.d("DiskLog", "Can't write to " + logFile.getAbsolutePath());
                     }
                 }
-                logLock.unlockWrite();
+                } finally {
+                    logLock.unlockWrite();
+                }
             } catch (Exception e) {
                 Log.e("DiskLog", e.toString());
             }
