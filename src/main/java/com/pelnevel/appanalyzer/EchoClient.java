@@ -178,6 +178,7 @@ class EchoClient {
         if (wakeLockAquired) {
             Log.d(TAG, "Releasing WakeLock");
             wakeLock.release();
+            wakeLockAquired = false;
         }
     }
 
@@ -271,7 +272,7 @@ class EchoClient {
                     } catch (InterruptedIOException e) {
                         Log.w(TAG, e.toString());
                         /* Check global timeout */
-                        if (((lastEchoSent + (latencyMax * 1000)) < Time.getMonotonicTimeInMillis())) {
+                        if (state == UPLINKPROBING && ((lastEchoSent + (latencyMax * 1000)) < Time.getMonotonicTimeInMillis())) {
                             Log.d(TAG, "TIMEOUT, echos sent: " + echosSent + "/" + echoCount + ", echos received: " + echosReceived + "/" + echoCount);
 
                             // Cancel, if we did not receive even a single echo
@@ -315,6 +316,15 @@ class EchoClient {
                     DatagramSocket s = socket;
                     if (s == null) {
                         Log.d("uplinkProbingThread", "Socket is null");
+                        if (!receiving) {
+                            end(false);
+                            break;
+                        }
+                        try {
+                            Thread.sleep(interval);
+                        } catch (InterruptedException e) {
+                            Log.w(TAG + timestamp, e.toString());
+                        }
                         continue;
                     }
                     sendEcho(0, payloadSize);
