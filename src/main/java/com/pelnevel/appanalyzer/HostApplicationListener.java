@@ -30,11 +30,13 @@ public class HostApplicationListener implements Application.ActivityLifecycleCal
 
     @Override
     public void onActivityStarted(Activity activity) {
-        // Only the first start after a stop broadcasts ACTION_HOST_ACTIVE. Later starts are
-        // ignored while started is true.
+        // Only the first start after a stop broadcasts ACTION_HOST_ACTIVE. Later starts only
+        // record the activity while started is true.
+        if(activity != null) {
+            this.lastActivity = activity;
+        }
         if(activity != null && !started) {
             started = true;
-            this.lastActivity = activity;
             context.sendBroadcast(new Intent(HostActivityLogic.ACTION_HOST_ACTIVE));
         }
     }
@@ -51,8 +53,9 @@ public class HostApplicationListener implements Application.ActivityLifecycleCal
 
     @Override
     public void onActivityStopped(Activity activity) {
-        // The stop of any activity ends the active state and broadcasts ACTION_HOST_INACTIVE once.
-        if(activity != null && started) {
+        // The stop of the most recently started activity ends the active state and broadcasts
+        // ACTION_HOST_INACTIVE once.
+        if(activity != null && started && activity == lastActivity) {
             started = false;
             context.sendBroadcast(new Intent(HostActivityLogic.ACTION_HOST_INACTIVE));
         }
