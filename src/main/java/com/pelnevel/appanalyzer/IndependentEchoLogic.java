@@ -163,9 +163,13 @@ public class IndependentEchoLogic implements InternalListener {
                     // In Android's thread-priority scale -20 is the most urgent value. This keeps
                     // reply timestamps close to their arrival time.
                     android.os.Process.setThreadPriority(-20);
+                } catch (Exception e) {
+                    Log.w(TAG, "Failed to raise receiver priority: " + e.toString());
+                }
+                try {
                     socketRefresh();
                 } catch (Exception e) {
-
+                    Log.e(TAG, "Failed to create probe socket: " + e.toString());
                 }
 
                 // The socket timeout is PROBE_TIMEOUT_MILLIS, so after end() the receiver can stay
