@@ -292,6 +292,7 @@ class InternalSettings {
         for (int i = 0; i < array.size(); i++) {
             sharedPreferences.putString("datasetToOmit" + i, array.get(i));
         }
+        sharedPreferences.remove("datasetToOmit" + array.size());
     }
 
     private ArrayList<String> readDatasetsToOmitFromSP(SharedPreferences sharedPreferences) {
@@ -338,6 +339,7 @@ class InternalSettings {
         collectRadioWifiData = sharedPreferences.getBoolean("collectRadioWifiData", false);
         aggressiveMode = sharedPreferences.getBoolean("aggressiveMode", false);
         aggressiveModeEnabledOn = sharedPreferences.getLong("aggressiveModeEnabledOn", -1);
+        aggressiveModeDuration = sharedPreferences.getLong("aggressiveModeDuration", -1);
         logRadios = sharedPreferences.getBoolean("logRadios", false);
         // Aggressive mode may be stored on without a start time. In that case it is stamped with
         // the current time and saved, so its duration is counted from this load.
@@ -451,8 +453,8 @@ class InternalSettings {
 
     /**
      * A positive duration enables aggressive mode starting now, with 10 s intervals. Zero or a
-     * negative duration disables it, clears the start time and duration, and sets both intervals
-     * to 1000 ms.
+     * negative duration disables it, clears the start time and duration, and restores 1000 ms
+     * radio sampling and 120000 ms (2 min) location updates.
      */
     static void setAggressiveMode(Context context, long duration) {
         Log.d(TAG, "setAggressiveMode: " + duration);
@@ -467,7 +469,7 @@ class InternalSettings {
             aggressiveModeEnabledOn = -1;
             aggressiveModeDuration = -1;
             radioSamplingFrequency = 1000;
-            locationUpdateFrequency = 1000;
+            locationUpdateFrequency = 1000 * 120;
         }
         Log.d(TAG, "aggressiveMode status, enabled: " + aggressiveMode + ", enabledOn: " + aggressiveModeEnabledOn + ", duration: " + aggressiveModeDuration +
                 ", radioSamplingFrequency: " + radioSamplingFrequency +

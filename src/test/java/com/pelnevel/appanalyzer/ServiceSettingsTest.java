@@ -1,6 +1,7 @@
 package com.pelnevel.appanalyzer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,5 +51,12 @@ public class ServiceSettingsTest {
         Intent start = ShadowFeed.nextStartedService(app);
         assertEquals(120000000, start.getIntExtra("dbMaxSize", -1));
         assertEquals(10 * 24 * 60 * 60 * 1000, start.getIntExtra("dbMaxAge", -1));
+
+        // Aggressive mode started for an hour stays on while the radio monitor runs.
+        start.putExtra("aggressiveMode", true);
+        start.putExtra("aggressiveModeEnabledOn", Time.getWallClockTimeInMillis());
+        start.putExtra("aggressiveModeDuration", 3600000L);
+        ShadowFeed.deliver(start);
+        assertFalse(ShadowFeed.waitFor(15000, 1000, () -> !InternalSettings.aggressiveMode));
     }
 }
