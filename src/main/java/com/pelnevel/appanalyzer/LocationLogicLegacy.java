@@ -62,6 +62,7 @@ class LocationLogicLegacy implements android.location.LocationListener, ILocatio
     public void stop() {
         started = false;
         locationManager.removeUpdates(this);
+        mode = null;
     }
 
     @Override
