@@ -128,7 +128,9 @@ class MonitorThread extends Thread {
             while (!monitoring) {
                 synchronized (this) {
                     try {
-                        this.wait();
+                        if (!monitoring && !stopped) {
+                            this.wait();
+                        }
                         if (stopped) {
                             break;
                         }
