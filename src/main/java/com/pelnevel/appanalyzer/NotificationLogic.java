@@ -480,6 +480,8 @@ class NotificationLogic {
         if (InternalSettings.extendedNotification && !nrState.isEmpty()) {
             NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle().bigText(notificationText + "\nNR state: " + nrState);
             builder.setStyle(bigTextStyle);
+        } else {
+            builder.setStyle(new NotificationCompat.BigTextStyle().bigText(notificationText));
         }
 
         notificationManager.notify(11111, builder.build());
