@@ -394,7 +394,7 @@ public class PelnevelAppAnalyzer {
         // Check that we have at least WiFi connection
         final ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        if (wifi.isConnected()) {
+        if (wifi != null && wifi.isConnected()) {
             WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
             final WifiConnectionInfo info = new WifiConnectionInfo();
