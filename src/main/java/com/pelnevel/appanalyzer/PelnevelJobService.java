@@ -62,6 +62,7 @@ public class PelnevelJobService extends JobService {
             return false;
         }
 
+        terminateComponents = true;
         NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted();
         try {
 
@@ -99,7 +100,7 @@ public class PelnevelJobService extends JobService {
             started = false;
             // On IllegalStateException the job is rescheduled rather than dropped.
             jobFinished(params, true);
-            return false;
+            return true;
         }
         // True tells the scheduler work continues on other threads until jobFinished or onStopJob.
         return true;
@@ -121,6 +122,9 @@ public class PelnevelJobService extends JobService {
         super.onDestroy();
 
         Log.d(TAG, "Terminating service...");
+
+        if(!terminateComponents)
+            return;
 
         Log.d(TAG, "Terminating service components...");
 

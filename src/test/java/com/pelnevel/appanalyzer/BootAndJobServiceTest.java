@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.List;
 
@@ -49,6 +50,14 @@ public class BootAndJobServiceTest {
         assertTrue(ShadowFeed.waitFor(20000, () -> {
             ShadowFeed.feedLteCell(app, "244", "05", 123456, 6300, -95);
             return ShadowFeed.dataDbRow(app, "select cell_id from radio_lte") != null;
+        }));
+        // A job refused while the service runs leaves the service's parts running when it ends.
+        ServiceController<PelnevelJobService> refused = Robolectric.buildService(PelnevelJobService.class).create();
+        assertFalse(refused.get().onStartJob(null));
+        refused.destroy();
+        assertTrue(ShadowFeed.waitFor(20000, () -> {
+            ShadowFeed.feedLteCell(app, "244", "05", 123456, 6300, -88);
+            return ShadowFeed.dataDbRow(app, "select rsrp from radio_lte where rsrp = -88") != null;
         }));
         PelnevelSDK.stop(app);
         assertTrue(ShadowFeed.deliver(shadowOf(app).getNextStartedService()));
