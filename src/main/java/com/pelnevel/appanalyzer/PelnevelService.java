@@ -511,6 +511,7 @@ public class PelnevelService extends Service {
         serviceHelper.internalSettings.setMonitoringEnabled(false);
         serviceHelper.locationLogic.stop();
         serviceHelper.radioLogic.stop();
+        initializeMonitorStatus(Util.getSharedpreferences(this));
         serviceHelper.pelnevelSDKInternalListener.onMonitorStatusChanged(monitorStatus, false);
     }
 
