@@ -20,8 +20,14 @@ class PelnevelServiceExceptionHandler implements Thread.UncaughtExceptionHandler
 
     private Context context;
 
+    private final Thread.UncaughtExceptionHandler previousHandler;
+
     PelnevelServiceExceptionHandler(Context context) {
         this.context = context;
+        Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+        // Each service start installs a new handler, so an earlier one is skipped, not chained.
+        this.previousHandler = current instanceof PelnevelServiceExceptionHandler
+                ? ((PelnevelServiceExceptionHandler) current).previousHandler : current;
     }
 
     @Override
@@ -30,6 +36,9 @@ class PelnevelServiceExceptionHandler implements Thread.UncaughtExceptionHandler
             saveExecptionToDisk(e);
         } else {
            Log.e(TAG, "Exception: " +e.toString());
+        }
+        if (previousHandler != null) {
+            previousHandler.uncaughtException(t, e);
         }
     }
 
