@@ -272,8 +272,13 @@ public class PelnevelServiceHelper {
             reportsSender.stop();
             reportsSender = null;
         }
-        PelnevelService.started = false;
-        PelnevelService.starting = false;
+        if(!isJobService) {
+            PelnevelService.started = false;
+            PelnevelService.starting = false;
+        } else {
+            PelnevelJobService.starting = false;
+            PelnevelJobService.started = false;
+        }
         serviceRunning = false;
         initialized = false;
     }
