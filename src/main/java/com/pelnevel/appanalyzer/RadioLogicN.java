@@ -8,6 +8,7 @@ import android.location.Location;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.telephony.CellIdentityGsm;
 import android.telephony.CellIdentityLte;
 import android.telephony.CellIdentityNr;
@@ -292,8 +293,14 @@ public class RadioLogicN extends PhoneStateListener implements IRadioLogic {
                     long currentWallClockMillis = Time.getWallClockTimeInMillis();
                     // lastRadioUpdateTime is wall-clock ms too. If no signal callback triggered a
                     // scan in 5 s, cells are polled with no SignalStrength.
-                    if (currentWallClockMillis - lastRadioUpdateTime > 5000)
-                        reportRadio(null);
+                    if (currentWallClockMillis - lastRadioUpdateTime > 5000
+                        && radioHandler != null) {
+                        radioHandler.post(new Runnable() {
+                            public void run() {
+                                reportRadio(null);
+                            }
+                        });
+                    }
                     handlePeriodicalReports();
                 }
             };
@@ -301,6 +308,7 @@ public class RadioLogicN extends PhoneStateListener implements IRadioLogic {
 
     private void handlePeriodicalReports() {
         requestLocationUpdate();
+        periodicalReportHandler.removeCallbacks(periodicalReporter);
         periodicalReportHandler.postDelayed(periodicalReporter, 5000);
     }
 
@@ -1065,6 +1073,8 @@ public class RadioLogicN extends PhoneStateListener implements IRadioLogic {
     public boolean start() {
         if (!started && !starting) {
             starting = true;
+            if (periodicalReporter != null)
+                handlePeriodicalReports();
             if (radioHandlerThread == null) {
                 radioHandlerThread = new HandlerThread("RadioHandlerThread");
                 radioHandlerThread.setUncaughtExceptionHandler(uncaughtExceptionHandler);
@@ -1134,6 +1144,10 @@ public class RadioLogicN extends PhoneStateListener implements IRadioLogic {
             // looper ends.
             if (removeHandlerThread && radioHandlerThread != null) {
                 radioHandlerThread.quitSafely();
+                // A HandlerThread can be started only once, so start() builds a new one.
+                radioHandlerThread = null;
+                radioHandlerThreadStarted = false;
+                radioHandler = null;
             }
         } catch (Exception e) {
             Log.w(TAG, e.toString());
@@ -1142,6 +1156,7 @@ public class RadioLogicN extends PhoneStateListener implements IRadioLogic {
     }
 
     public void stop() {
+        periodicalReportHandler.removeCallbacks(periodicalReporter);
         stopListening(true);
     }
 
@@ -1181,11 +1196,19 @@ public class RadioLogicN extends PhoneStateListener implements IRadioLogic {
     }
 
     /**
-     * Runs on the caller's thread. If the bearer is not supported, nothing is sent, but all
-     * session state is still cleared.
+     * Runs on the radio thread when it can take the work, else on the caller's thread. If the
+     * bearer is not supported, nothing is sent, but all session state is still cleared.
      */
     @Override
-    public void onSessionEnd(boolean supportedBearer) {
+    public void onSessionEnd(final boolean supportedBearer) {
+        if (radioHandler != null && Looper.myLooper() != radioHandler.getLooper()
+            && radioHandler.post(new Runnable() {
+                public void run() {
+                    onSessionEnd(supportedBearer);
+                }
+            })) {
+            return;
+        }
         Log.d(TAG, "Session ended: " + supportedBearer);
         if (supportedBearer) {
             if (wifiUpdatedOnSessionStart) {
