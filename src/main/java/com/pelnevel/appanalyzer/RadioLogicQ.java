@@ -160,9 +160,9 @@ public class RadioLogicQ implements IRadioLogic {
     private HandlerThread periodicalReportThread;
     private Handler radioHandler;
     private  Handler periodicalReportHandler;
-    private final static int EVENTS_TO_LISTEN = 1048913;
+    private final static int EVENTS_TO_LISTEN = 1048913 | PhoneStateListener.LISTEN_CALL_STATE;
 
-    private final static int EVENTS_TO_LISTEN_NO_LOCATION = 1048897;
+    private final static int EVENTS_TO_LISTEN_NO_LOCATION = 1048897 | PhoneStateListener.LISTEN_CALL_STATE;
 
     private List<ConnectionInfo> connectionInfoList;
     private long firstGSMRadioDetected = 0;
@@ -474,7 +474,7 @@ public class RadioLogicQ implements IRadioLogic {
                 if(forceUpdate || subscriptionChanged) {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                         Log.d(TAG, "Starting PhoneStateListener");
-                        activeTelephonyManager.listen(myPhoneStateListener, EVENTS_TO_LISTEN);
+                        activeTelephonyManager.listen(myPhoneStateListener, Util.hasPreciseLocationPermission(context) ? EVENTS_TO_LISTEN : EVENTS_TO_LISTEN_NO_LOCATION);
                     } else {
                         activeTelephonyCallback = Util.hasPreciseLocationPermission(context) ? locationTelephonyCallback : noLocationTelephonyCallback;
                         Log.d(TAG, "Registering TelephonyCallback: " + activeTelephonyCallback);
@@ -1188,6 +1188,7 @@ public class RadioLogicQ implements IRadioLogic {
     private void setRadioValues(RadioGsm radio, int netType,
                                 long time, String cellMcc, String cellMnc, CellIdentityGsm ci, CellInfoGsm cellInfo, int connectionNumber, boolean cellInfoUpdated) {
         setRadioValues(radio, netType, time, cellMcc, cellMnc, ci.getCid(), ci.getLac(), connectionNumber);
+        radio.arfcn = ci.getArfcn();
         CellSignalStrengthGsm signalStrength = null;
         // Registered cells take the cached reading from onSignalStrengthsChanged when cell info
         // was already updated in this pass. That cache is null when the latest signal callback had
@@ -1464,10 +1465,12 @@ public class RadioLogicQ implements IRadioLogic {
                 radioHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        telephonyManagerMutex.lock();
                         try {
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                                 activeTelephonyManager.listen(myPhoneStateListener, Util.hasPreciseLocationPermission(context) ? RadioLogicQ.EVENTS_TO_LISTEN : RadioLogicQ.EVENTS_TO_LISTEN_NO_LOCATION);
                             } else {
+                                activeTelephonyManager.unregisterTelephonyCallback(activeTelephonyCallback);
                                 activeTelephonyCallback = Util.hasPreciseLocationPermission(context) ? locationTelephonyCallback : noLocationTelephonyCallback;
                                 activeTelephonyManager.registerTelephonyCallback(executor, activeTelephonyCallback);
                             }
@@ -1477,6 +1480,8 @@ public class RadioLogicQ implements IRadioLogic {
                             starting = false;
                             ex.printStackTrace();
                             Log.w(TAG, ex.toString());
+                        } finally {
+                            telephonyManagerMutex.unlock();
                         }
                     }
                 });
