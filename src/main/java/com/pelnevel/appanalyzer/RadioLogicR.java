@@ -288,6 +288,7 @@ public class RadioLogicR implements IRadioLogic {
     }
 
     private void handlePeriodicalReports(long afterMillis) {
+        periodicalReportHandler.removeCallbacks(periodicalReporter);
         periodicalReportHandler.postDelayed(periodicalReporter, afterMillis);
     }
 
@@ -1871,6 +1872,8 @@ public class RadioLogicR implements IRadioLogic {
         Log.d(TAG, "Starting");
 
         starting = true;
+        if (periodicalReporter != null)
+            handlePeriodicalReports(0);
         // A HandlerThread can be started only once, so a new one is built when the previous thread
         // is no longer alive.
         if (radioHandlerThread == null || !radioHandlerThread.isAlive()) {
@@ -1931,6 +1934,7 @@ public class RadioLogicR implements IRadioLogic {
     @Override
     public void stop() {
         Log.d(TAG, "Stopping");
+        periodicalReportHandler.removeCallbacks(periodicalReporter);
         if (!started)
             return;
         try {
@@ -1942,7 +1946,7 @@ public class RadioLogicR implements IRadioLogic {
                             //noinspection deprecation
                             activeTelephonyManager.listen(myPhoneStateListener, PhoneStateListener.LISTEN_NONE);
                         } else {
-                            activeTelephonyManager.unregisterTelephonyCallback(locationTelephonyCallback);
+                            activeTelephonyManager.unregisterTelephonyCallback(activeTelephonyCallback);
                         }
                     }
                 });
