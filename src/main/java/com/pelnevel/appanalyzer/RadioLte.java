@@ -136,6 +136,7 @@ class RadioLte extends Radio implements Report {
         rssi = r.rssi;
         dbm = r.dbm;
         carrierAggregation = r.carrierAggregation;
+        earfcn = r.earfcn;
         timingAdvance = r.timingAdvance;
         nrAvailable = r.nrAvailable;
         endcAvailable = r.endcAvailable;
@@ -193,7 +194,7 @@ class RadioLte extends Radio implements Report {
                 && longitude == r.longitude
                 && locationAccuracy == r.locationAccuracy
                 && tileId == r.tileId
-                && super.asu == r.asu
+                && asu == r.asu
                 && first2G.equals(r.first2G)
                 && first3G.equals(r.first3G)
                 && first4G.equals(r.first4G)
