@@ -228,6 +228,8 @@ public class Settings {
             intent.putExtra(SESSION_REPORT_PACKETS_THRESHOLD, sessionReportPacketsThreshold);
         if(sessionReportBytesThreshold > -1)
             intent.putExtra(SESSION_REPORT_BYTES_THRESHOLD, sessionReportBytesThreshold);
+        if(echoInterval > -1)
+            intent.putExtra(ECHO_INTERVAL, echoInterval);
 
         if(datasetsToOmit != null)
             intent.putStringArrayListExtra(DATASETS_TO_OMIT, datasetsToOmit);
