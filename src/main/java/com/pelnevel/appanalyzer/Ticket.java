@@ -833,10 +833,10 @@ public class Ticket implements Parcelable {
                 object.put("longitude", longitude);
                 object.put("tile_id", tileId);
                 object.put("location_time", Util.getUTCTimestampStringFromMillis(locationTime));
-                // The > -1 checks keep the unset markers out of the JSON. Altitude is
+                // These checks keep the unset markers out of the JSON. Altitude is
                 // NEGATIVE_INFINITY when missing and would otherwise throw in put. The float
                 // fields use UNKNOWN (-1) when missing.
-                if (altitude > -1) object.put("altitude", altitude);
+                if (altitude > Double.NEGATIVE_INFINITY) object.put("altitude", altitude);
                 if (altitudeAccuracy > -1) object.put("altitude_accuracy", altitudeAccuracy);
                 if (locationAccuracy > -1) object.put("location_accuracy", locationAccuracy);
                 if (locationSpeed > -1) object.put("location_speed", locationSpeed);
