@@ -195,12 +195,12 @@ class TrafficSampler {
         if (!saveTrafficSamples)
             return;
 
-        // TrafficSample objects are kept across reset() and re-initialised here by index instead
-        // of being allocated again.
+        // List slots are kept across reset() and refilled here by index with a sample that
+        // carries this session's start time.
         if (sampleCount+1 <= samples.size()) {
 
-            sample = samples.get(sampleCount);
-            sample.init(sessionNumber, direction);
+            sample = new TrafficSample(direction, sessionNumber, startTime);
+            samples.set(sampleCount, sample);
         } else {
 
             sample = new TrafficSample(direction, sessionNumber, startTime);
