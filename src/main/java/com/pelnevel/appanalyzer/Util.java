@@ -303,7 +303,7 @@ class Util {
     static int getActiveSimCount(TelephonyManager telephonyManager) {
         try {
             return telephonyManager.getActiveModemCount();
-        } catch (Exception e) {
+        } catch (Exception | NoSuchMethodError e) {
             return 1;
         }
     }
