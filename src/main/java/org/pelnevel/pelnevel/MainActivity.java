@@ -89,7 +89,7 @@ public class MainActivity extends ReactActivity {
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             // Receiver flags can be passed from SDK 26 on
-            registerReceiver(pelnevelSDKBroadcastReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+            registerReceiver(pelnevelSDKBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             // Below API 26 the overload without flags is used.
             registerReceiver(pelnevelSDKBroadcastReceiver, intentFilter);
