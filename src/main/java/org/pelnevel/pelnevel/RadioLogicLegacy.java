@@ -25,6 +25,7 @@ import android.telephony.gsm.GsmCellLocation;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -78,7 +79,7 @@ class RadioLogicLegacy extends PhoneStateListener {
         // NOTE: This is the only way I support reporting signal strength prior to API level 17 (4.2)
         Log.d(TAG, Build.VERSION.SDK_INT + "");
         boolean hasPhoneFeature = (context.getPackageManager()
-                .hasSystemFeature(Context.TELEPHONY_SERVICE));
+                .hasSystemFeature(PackageManager.FEATURE_TELEPHONY));
         if (hasPhoneFeature) {
             reportSignalStrengthOnApi17AndLater(signalStrength);
         } else {
@@ -173,6 +174,8 @@ class RadioLogicLegacy extends PhoneStateListener {
             if (!isLte) isLte = setOrUpdateLteRadio(signalStrength);
             if (isLte) {
                 CellIdentityLte cell = ((CellInfoLte) info).getCellIdentity();
+                cellId = cell.getCi();
+                areaCode = cell.getTac();
                 arfcn = Integer.MAX_VALUE;
                 // getEarfcn exists only from API 24; below that arfcn stays Integer.MAX_VALUE. The
                 // same holds for bsic, getArfcn and getUarfcn below.
@@ -391,6 +394,7 @@ class RadioLogicLegacy extends PhoneStateListener {
                     areaCode,
                     receivePower, arfcn, rsrp, rsrq, technology,
                     telephonyManager.getSimOperatorName());
+            measurementReporter.reportCellStatus(Collections.singletonList(cellStatus));
         }
         mcc = "";
         mnc = "";
