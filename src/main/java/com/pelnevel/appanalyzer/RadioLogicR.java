@@ -903,6 +903,7 @@ public class RadioLogicR implements IRadioLogic {
 
     private void setRadioValues(RadioGsm radio, int netType, long unixTime, String cellMCC, String cellMNC, CellIdentityGsm cellIdentityGsm, CellInfoGsm cellInfoGsm, int connectionNumber, boolean registered) {
         setRadioValues(radio, netType, unixTime, cellMCC, cellMNC, cellIdentityGsm.getCid(), cellIdentityGsm.getLac(), connectionNumber);
+        radio.arfcn = cellIdentityGsm.getArfcn();
         CellSignalStrengthGsm cellSignalStrengthGsm = cellInfoGsm.getCellSignalStrength();
         radio.signalStrength = cellSignalStrengthGsm.getLevel();
         radio.receivePower = cellSignalStrengthGsm.getDbm();
@@ -2190,13 +2191,15 @@ public class RadioLogicR implements IRadioLogic {
 
     //if precise location listens to receive location via onCellLocationChanged
     private static final int EVENTS_TO_LISTEN = PhoneStateListener.LISTEN_SERVICE_STATE | PhoneStateListener.LISTEN_CELL_LOCATION |
-            PhoneStateListener.LISTEN_DATA_CONNECTION_STATE | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS;
+            PhoneStateListener.LISTEN_DATA_CONNECTION_STATE | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS |
+            PhoneStateListener.LISTEN_CALL_STATE;
 
     /**
      * Same as EVENTS_TO_LISTEN without LISTEN_CELL_LOCATION.
      */
     private static final int EVENTS_TO_LISTEN_NO_LOCATION = PhoneStateListener.LISTEN_SERVICE_STATE |
-            PhoneStateListener.LISTEN_DATA_CONNECTION_STATE | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS;
+            PhoneStateListener.LISTEN_DATA_CONNECTION_STATE | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS |
+            PhoneStateListener.LISTEN_CALL_STATE;
 
     /**
      * Runs on the executor. reportRadios posts to the radio thread, but the missing-coverage check
