@@ -221,6 +221,11 @@ public class IndependentEchoLogic implements InternalListener {
                     // socketRefresh() has run.
                     if(socket == null) {
                         Log.d(TAG, "Socket is null");
+                        try {
+                            Thread.sleep(interval);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
                         continue;
                     }
 
