@@ -207,8 +207,7 @@ public class IndependentEchoLogic implements InternalListener {
                     // Polls every 250 ms until a session starts or end() is called. The flag is
                     // set through onSessionStart.
                     while(sending && !sessionOnGoing) {
-                        // state 5 is uplink probing
-                        Log.d(TAG,"sessionOnGoing: " + sessionOnGoing + ", ProbeClient.UPLINKPROBING: " + (probe != null && probe.getState() == 5));
+                        Log.d(TAG,"sessionOnGoing: " + sessionOnGoing + ", ProbeClient.UPLINKPROBING: " + (probe != null && probe.getState() == ProbeClient.UPLINKPROBING));
                         try {
                             Thread.sleep(250);
                         } catch(Exception e) {

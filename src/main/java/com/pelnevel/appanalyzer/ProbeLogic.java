@@ -144,7 +144,7 @@ class ProbeLogic {
             probe.stopDownlinkProbing();
             monitorThread.setPhase(MonitorThread.Phase.POST_PROBING);
             updateDownlinkThreshold(downloadTS.getMaxSpeed(), probe.getMaxDownSpeed());
-        } else if (probe.getState() == 5 &&
+        } else if (probe.getState() == ProbeClient.UPLINKPROBING &&
                 (!shouldEcho(session)
                         || (uploadTS.getRecentAverageSpeed() < (uplinkScanDynamicThreshold / 4))
                         || (uploadTS.getLastSampleAveragePacketSize() < 600))
