@@ -187,21 +187,21 @@ class PelnevelSDKInternalListener {
         Bundle b = new Bundle();
         // The same id serves as both the Bundle key lookup and the Message what, so the receiver
         // must use both together.
-        b.putParcelableArrayList(Messages.getKey(108), NetworkHistory.getSignalStrengthHistory());
-        sendMessage(b, 108);
+        b.putParcelableArrayList(Messages.getKey(Messages.SIGNAL_STRENGTH_HISTORY), NetworkHistory.getSignalStrengthHistory());
+        sendMessage(b, Messages.SIGNAL_STRENGTH_HISTORY);
     }
 
     void onCellHistoryRequested() {
         Bundle b = new Bundle();
-        b.putParcelableArrayList(Messages.getKey(107), NetworkHistory.getCellHistory());
-        sendMessage(b, 107);
+        b.putParcelableArrayList(Messages.getKey(Messages.CELL_HISTORY), NetworkHistory.getCellHistory());
+        sendMessage(b, Messages.CELL_HISTORY);
 
     }
 
     void onWifiHistoryRequested() {
         Bundle b = new Bundle();
-        b.putParcelableArrayList(Messages.getKey(106), NetworkHistory.getWifiHistory());
-        sendMessage(b, 106);
+        b.putParcelableArrayList(Messages.getKey(Messages.WIFI_HISTORY), NetworkHistory.getWifiHistory());
+        sendMessage(b, Messages.WIFI_HISTORY);
     }
 
     /**
@@ -233,7 +233,7 @@ class PelnevelSDKInternalListener {
         }
         Bundle b = new Bundle();
         b.putString( "foo", s);
-        sendMessage( b, 1000);
+        sendMessage( b, Messages.FOO);
 
     }
 
@@ -242,8 +242,8 @@ class PelnevelSDKInternalListener {
             return;
         }
         Bundle b = new Bundle();
-        b.putParcelable(Messages.getKey(100), n);
-        sendMessage(b, 100  );
+        b.putParcelable(Messages.getKey(Messages.NETWORK_STATUS), n);
+        sendMessage(b, Messages.NETWORK_STATUS);
     }
 
     void sendMessage( CapacityMeasurement c, int what) {
@@ -260,8 +260,8 @@ class PelnevelSDKInternalListener {
             return;
         }
         Bundle b = new Bundle();
-        b.putParcelable(Messages.getKey(105), m);
-        sendMessage(b, 105  );
+        b.putParcelable(Messages.getKey(Messages.MONITOR_STATUS), m);
+        sendMessage(b, Messages.MONITOR_STATUS);
     }
 
     void sendMessage( Parcelable p, int what) {
