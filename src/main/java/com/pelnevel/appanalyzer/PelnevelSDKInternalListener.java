@@ -143,12 +143,12 @@ class PelnevelSDKInternalListener {
         }
     }
 
-    void onSessionReported(int sessionId, long sessionStartedAt, long sessionEndedAt) {
+    void onSessionReported(int sessionId, long sessionStartedAt, long sessionDuration) {
         Intent intent = new Intent();
         intent.setAction( InternalBroadcastReceiver.ACTION_SESSION_FINISHED);
         intent.putExtra( InternalBroadcastReceiver.EXTRA_SESSION_ID, sessionId);
-        // The timestamp is divided by 1000, so it goes out in seconds.
-        intent.putExtra( InternalBroadcastReceiver.EXTRA_SESSION_ENDED_AT, (sessionStartedAt + sessionEndedAt) / 1000);
+        // The end time is divided by 1000, so it goes out in seconds.
+        intent.putExtra( InternalBroadcastReceiver.EXTRA_SESSION_ENDED_AT, (sessionStartedAt + sessionDuration) / 1000);
         context.sendBroadcast(intent);
     }
 
