@@ -197,13 +197,10 @@ class TrafficSampler {
 
         // List slots are kept across reset() and refilled here by index with a sample that
         // carries this session's start time.
+        sample = new TrafficSample(direction, sessionNumber, startTime);
         if (sampleCount+1 <= samples.size()) {
-
-            sample = new TrafficSample(direction, sessionNumber, startTime);
             samples.set(sampleCount, sample);
         } else {
-
-            sample = new TrafficSample(direction, sessionNumber, startTime);
             samples.add(sample);
         }
         sample.setTraffic(sampleCount, timestamp, duration, bytes, packets, totalbytes, totalpackets, who, what, where, rat, twonet, negtime);
