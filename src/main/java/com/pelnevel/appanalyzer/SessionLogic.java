@@ -941,8 +941,10 @@ class SessionLogic implements ProbeListener, IndependentEchoListener {
     }
 
     private volatile long rttSum = 0;
+    // Probe-client and independent echoes arrive on their own threads. Each takes the next sample
+    // slot and raises its counter under this object's lock, so two echoes never share a slot.
     @Override
-    public void onEchoReceived(ProbeClient.Echo echo) {
+    public synchronized void onEchoReceived(ProbeClient.Echo echo) {
 
 
         Log.d(TAG, "Probe logic echo received");
@@ -1136,7 +1138,7 @@ class SessionLogic implements ProbeListener, IndependentEchoListener {
 
 
     @Override
-    public void onEchoReceived(Echo echo) {
+    public synchronized void onEchoReceived(Echo echo) {
         Log.d(TAG, "Independent echo received");
         if (session.echosOutOfOrder == -1) {
             session.echosOutOfOrder = 0;
