@@ -880,7 +880,7 @@ public class CombinedResultHandler {
 			}
 			columnIndex = cursor.getColumnIndex("nci");
 			if(columnIndex!=-1){
-				cRR.setNci(getFloatOrNull(cursor, columnIndex));
+				cRR.setNci(getLongOrNull(cursor, columnIndex));
 			}
 			columnIndex = cursor.getColumnIndex("net_type");
 			if(columnIndex!=-1){

@@ -117,7 +117,7 @@ class CombinedResultRow {
     Integer csiRsrq;
     Integer csiSinr;
     Integer dbmNr;
-    Float nci;
+    Long nci;
     Integer netType;
     Integer nrarfcn;
     Integer pci;
@@ -244,8 +244,6 @@ class CombinedResultRow {
             o.put("csi_rsrq", csiRsrq);
             o.put("csi_sinr", csiSinr);
             o.put("dbm_nr", dbmNr);
-            // nci is stored as Float, so values above 2^24 lose their low digits before they reach
-            // the JSON.
             o.put("nci", nci);
             o.put("net_type", netType);
             o.put("nrarfcn", nrarfcn);
@@ -1013,11 +1011,11 @@ class CombinedResultRow {
         this.dbmNr = dbmNr;
     }
 
-    public Float getNci() {
+    public Long getNci() {
         return nci;
     }
 
-    public void setNci(Float nci) {
+    public void setNci(Long nci) {
         this.nci = nci;
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
 import android.util.Base64;
 
 import org.json.JSONArray;
@@ -131,6 +132,14 @@ public class LocalDataTest {
         // The radio keeps being sampled, so rows may have come since the count.
         assertTrue(deleted[0] + " rows", deleted[0] >= all - inFirstRange);
         assertEquals(0, sessions(0, Long.MAX_VALUE).length());
+
+        // A new-radio cell identity is 36 bits wide; getData hands it on whole.
+        long nci = 38960826969L;
+        SQLiteDatabase db = DatabaseHelperDataDB.getInstance(app).getWritableDatabase();
+        db.execSQL("insert into session (session_number, cell_tech, cell_id, started_wallclock, duration)"
+                + " values (1, 20, ?, 1000, 1000)", new Object[]{nci});
+        db.execSQL("insert into radio_nr (session_number, nci) values (1, ?)", new Object[]{nci});
+        assertEquals(nci, sessions(0, 3).getJSONObject(0).getLong("nci"));
     }
 
     private static final int RX_BYTES = 150000;
